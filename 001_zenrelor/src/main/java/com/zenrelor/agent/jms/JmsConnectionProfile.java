@@ -1,0 +1,115 @@
+package com.zenrelor.agent.jms;
+
+import com.zenrelor.agent.config.ConfigParserException;
+import com.zenrelor.agent.config.Configuration;
+import com.zenrelor.agent.config.ServiceProfile;
+
+import jakarta.jms.Connection;
+import jakarta.jms.ConnectionFactory;
+import jakarta.jms.ConnectionMetaData;
+import jakarta.jms.JMSException;
+import jakarta.jms.Session;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.springframework.jms.connection.CachingConnectionFactory;
+import org.springframework.jms.connection.UserCredentialsConnectionFactoryAdapter;
+import org.springframework.jms.core.JmsTemplate;
+import org.springframework.jms.support.JmsUtils;
+import org.springframework.jms.support.destination.DestinationResolver;
+import org.springframework.util.Assert;
+import org.springframework.util.StringUtils;
+
+public class JmsConnectionProfile extends ServiceProfile {
+    private final JmsProvider provider;
+    private final ConnectionFactory connectionFactory;
+    private final DestinationResolver destinationResolver;
+    private final JmsTemplate jmsTemplate;
+
+    public JmsConnectionProfile(String profile, Configuration properties, ClassLoader classloader) {
+        super(profile, properties);
+        provider = detectProvider(properties);
+
+        String username = properties.getString("username");
+        String password = properties.getString("password");
+
+        // A non-empty username wraps the factory, so every connection is opened with these
+        // credentials. password may be null.
+        Object factory = provider.createConnectionFactory(properties, classloader);
+        if (StringUtils.hasLength(username)) {
+            UserCredentialsConnectionFactoryAdapter adapter = new UserCredentialsConnectionFactoryAdapter();
+            adapter.setTargetConnectionFactory((ConnectionFactory) factory);
+            adapter.setUsername(username);
+            adapter.setPassword(password);
+            factory = adapter;
+        }
+        this.connectionFactory = (ConnectionFactory) factory;
+        this.destinationResolver = provider.createDestinationResolver(properties);
+
+        // This cached template is used only by tryConnect. send builds its own template over the
+        // uncached factory.
+        this.jmsTemplate = new JmsTemplate(new CachingConnectionFactory((ConnectionFactory) factory));
+        this.jmsTemplate.setPubSubDomain(false);
+        this.jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
+        this.jmsTemplate.setSessionTransacted(false);
+    }
+
+    private static JmsProvider detectProvider(Configuration config) {
+        // Defaults to "custom". An unknown name fails with ConfigParserException carrying the
+        // configuration context.
+        String providerName = config.getStringOrDefault("provider", "custom");
+        JmsProvider provider = JmsProvider.find(providerName);
+
+        if (provider == null) {
+            throw new ConfigParserException("Unsupported JMS provider: " + providerName, config.getContext());
+        }
+
+        return provider;
+    }
+
+    public ConnectionFactory getConnectionFactory() {
+        return connectionFactory;
+    }
+
+    public DestinationResolver getDestinationResolver() {
+        return destinationResolver;
+    }
+
+    public void send(JmsDestinationType destinationType, String destination, Object payload) {
+        Assert.notNull(this.provider, "JMS provider is missing");
+        Assert.notNull(destination, "Missing destination");
+
+        // A fresh template is created per call, because pub/sub mode depends on the destination
+        // type of each send.
+        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setDestinationResolver(destinationResolver);
+        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
+        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
+        jmsTemplate.setSessionTransacted(false);
+
+        // A String becomes a TextMessage. A Map goes through the template's converter. A null
+        // payload throws NullPointerException from getClass rather than IllegalStateException.
+        if (payload instanceof String) {
+            jmsTemplate.send(destination, session -> session.createTextMessage((String) payload));
+        } else if (payload instanceof Map) {
+            jmsTemplate.convertAndSend(destination, payload);
+        } else {
+            throw new IllegalStateException("Unknown payload type: " + payload.getClass());
+        }
+    }
+
+    public record JmsBrokerMetadata(String providerName, String jmsVersion, String providerVersion) {
+    }
+
+    public JmsBrokerMetadata tryConnect() {
+        // try-with-resources closes the connection. JMSException is converted to Spring's
+        // unchecked JmsException.
+        try (Connection connection = Objects.requireNonNull(jmsTemplate.getConnectionFactory()).createConnection()) {
+            ConnectionMetaData metaData = connection.getMetaData();
+            return new JmsBrokerMetadata(metaData.getJMSProviderName(), metaData.getJMSVersion(), metaData.getProviderVersion());
+        } catch (JMSException e) {
+            throw JmsUtils.convertJmsAccessException(e);
+        }
+    }
+}

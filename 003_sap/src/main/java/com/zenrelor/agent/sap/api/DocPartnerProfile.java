@@ -1,0 +1,7 @@
+package com.zenrelor.agent.sap.api;
+
+/**
+ * Plain value holder; the fields are not checked and may be null.
+ */
+public record DocPartnerProfile(String partnerType, String partnerNumber, String description) {
+}

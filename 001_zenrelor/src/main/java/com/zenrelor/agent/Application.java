@@ -487,7 +487,8 @@ public class Application {
                      URI.create("https://" + gateway.host() + ":" + gateway.port() + "/proxy"),
                      destination,
                      agentSSLContext(),
-                     bootstrapProxyOptions());
+                     bootstrapProxyOptions(),
+                     Integer.parseInt(env.getProperty(Launcher.OPTION_MAX_OUTBOUND_CONN, Launcher.OPTION_MAX_OUTBOUND_CONN_DEFAULT)));
                } catch (Exception e) {
                   throw new AgentNonRecoverableException("Unable to create outbound HTTP client", e);
                }

@@ -159,7 +159,7 @@ public class Config implements PropertyResolver, PropertySources {
     }
 
     @Deprecated
-    public static void overrideFromCertificate(X509Certificate cert) {
+    public static boolean overrideFromCertificate(X509Certificate cert) {
         // Writes into the static store only. If the certificate yields nothing, existing keys are
         // left untouched.
         LOG.info("Applying configuration file from agent certificate with CN = {}",
@@ -172,6 +172,7 @@ public class Config implements PropertyResolver, PropertySources {
             }
         }
         overrideFromMap(map);
+        return !map.isEmpty();
     }
 
     @Deprecated

@@ -275,8 +275,9 @@ public class Launcher {
       var agentSSLContext = AgentSSLContext.load(context.getEnvironment());
 
       var chain = agentSSLContext.getClientCertificates();
-      // An empty chain skips both the certificate overrides and the warning.
-      if (chain.length > 0) {
+      // An empty chain skips both the certificate overrides and the warning, and so does a missing
+      // one (connector mode without a certificate file).
+      if (chain != null && chain.length > 0) {
         boolean applied = false;
         // walk the chain from its last certificate to the first
         for (int i = chain.length - 1; i >= 0; i--) {
@@ -461,6 +462,7 @@ public class Launcher {
     parser.accepts(OPTION_KEYSTORE_JKS, OPTION_KEYSTORE_JKS_DESCRIPTION).withRequiredArg();
     parser.accepts(OPTION_KEYSTORE_PKCS12, OPTION_KEYSTORE_PKCS12_DESCRIPTION).withRequiredArg();
     parser.accepts(OPTION_KEYSTORE_WINDOWS_MY, OPTION_KEYSTORE_WINDOWS_MY_DESCRIPTION);
+    parser.accepts(OPTION_KEYSTORE_PASSWORD, OPTION_KEYSTORE_PASSWORD_DESCRIPTION).withRequiredArg();
     parser.accepts(OPTION_PEM, OPTION_PEM_DESC).withRequiredArg();
     parser.accepts(OPTION_ZENRELOR_PROPERTIES, "Agent connection configuration file").withRequiredArg();
     parser.accepts(OPTION_PORT, "Listening port (HTTP) for database connector").withRequiredArg()
@@ -519,6 +521,7 @@ public class Launcher {
         .withRequiredArg()
         .defaultsTo(OPTION_MAX_OUTBOUND_CONN_DEFAULT);
     parser.accepts(OPTION_LOG_JSON, OPTION_LOG_JSON_DESC);
+    parser.accepts(OPTION_HELP, OPTION_HELP_DESC).forHelp();
     return parser;
   }
 

@@ -37,6 +37,13 @@ public interface ZenrelorLifecycle extends SmartLifecycle {
         return phase;
     }
 
+    /**
+     * Whether the component serves requests now; the availability health checks read it.
+     */
+    default boolean isAvailable() {
+        return isRunning();
+    }
+
     @Override
     default void stop() {
         throw new NotImplementedException("Only async stop(Runnable) is supported.");

@@ -79,14 +79,7 @@ public class ConnectionConfigurer {
     Objects.requireNonNull(config);
     var url = config.url();
     if (url == null) {
-      var host = config.host();
-      var port = config.port();
-      var database = config.database();
-      var vars = new HashMap<String, String>();
-      vars.put("host", host);
-      vars.put("port", "" + (port != null ? port : defaultPort));
-      vars.put("database", database);
-      url = StringSubstitutor.replace(urlTemplate, vars);
+      url = buildUrlFromConfig(config);
     }
 
     Properties props = new Properties();
@@ -100,7 +93,7 @@ public class ConnectionConfigurer {
     // Null values and "zenrelor."-prefixed keys never reach the driver. Aliased keys are renamed,
     // e.g. "timeout" becomes "loginTimeout" for SQL Server.
     config.properties().forEach((k, v) -> {
-      if (v != null && !k.startsWith("zenrelor.")) {
+      if (isAcceptedProperty(k, v)) {
         String alias = propertyAliases.get(k);
         String key = alias == null ? k : alias;
         props.setProperty(key, v.toString());
@@ -123,6 +116,38 @@ public class ConnectionConfigurer {
    */
   private final static ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactoryBuilder()
       .setDaemon(true).setNameFormat("shell-executor-%d").build());
+
+  /**
+   * Decides which profile properties reach the driver.
+   */
+  protected boolean isAcceptedProperty(String k, Object v) {
+    return v != null && !k.startsWith("zenrelor.");
+  }
+
+  /**
+   * The URL of a profile given by host, port and database rather than by url.
+   */
+  protected String buildUrlFromConfig(DbProfileConfiguration config) {
+    return buildUrlFromConfig(urlTemplate, getCommonVars(config));
+  }
+
+  protected String buildUrlFromConfig(String template, Map<String, String> vars) {
+    return StringSubstitutor.replace(template, vars);
+  }
+
+  /**
+   * The host, port (the default one when unset) and database of a profile, as template variables.
+   */
+  protected Map<String, String> getCommonVars(DbProfileConfiguration config) {
+    var host = config.host();
+    var port = config.port();
+    var database = config.database();
+    var vars = new HashMap<String, String>();
+    vars.put("host", host);
+    vars.put("port", "" + (port != null ? port : defaultPort));
+    vars.put("database", database);
+    return vars;
+  }
 
   protected boolean isUrlTemplateSupported() {
     return names.contains("jdbc");

@@ -240,7 +240,7 @@ public class DatabaseProfile extends ServiceProfile implements DisposableBean {
                 limit == null ? 0 : limit,
                 firstRow
         );
-        Integer count = jdbcTemplate.execute(conn -> {
+        Integer count = jdbcTemplate.execute((Connection conn) -> {
             Statement stmt;
             Timing t2 = new Timing();
             // A null or empty parameter list uses a plain Statement, with the SQL passed at
@@ -936,7 +936,7 @@ public class DatabaseProfile extends ServiceProfile implements DisposableBean {
         Assert.hasLength(type, "Metadata type not specified");
         JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSourceFor(request));
         List<Map<String, Object>> result = new ArrayList<>();
-        jdbcTemplate.execute(conn -> {
+        jdbcTemplate.execute((Connection conn) -> {
             DatabaseMetaData md = conn.getMetaData();
             if (type.equals("tables")) {
                 // Returns available tables, views
@@ -1035,7 +1035,7 @@ public class DatabaseProfile extends ServiceProfile implements DisposableBean {
 
     public List<QueryColumn> explainQuery(ServiceProfileRequest request, MetadataQuery params) {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSourceFor(request));
-        return jdbcTemplate.execute(conn -> {
+        return jdbcTemplate.execute((Connection conn) -> {
             List<QueryColumn> result = new ArrayList<>();
             try (Statement stmt = conn.createStatement()) {
                 // The query really runs, but at most one row is fetched, since only the column

@@ -1,7 +1,6 @@
 package com.zenrelor.agent.db;
 
 import com.microsoft.sqlserver.jdbc.SQLServerBulkCSVFileRecord;
-import com.microsoft.sqlserver.jdbc.SQLServerBulkCSVReaderFactory;
 import com.microsoft.sqlserver.jdbc.SQLServerException;
 
 import java.lang.reflect.Field;
@@ -43,7 +42,7 @@ class SQLServerBulkCSVFileRecordExt extends SQLServerBulkCSVFileRecord {
     ) throws SQLServerException {
         super(bulkLoadProcessor.filePath.toString(),
                 bulkLoadProcessor.encoding, Pattern.quote("" + bulkLoadProcessor.fieldTerminator),
-                false, SQLServerBulkCSVReaderFactory.getJacksonFactory()
+                false
         );
         this.bulkLoadProcessor = bulkLoadProcessor;
         this.startNanos = startNanos;
@@ -80,7 +79,7 @@ class SQLServerBulkCSVFileRecordExt extends SQLServerBulkCSVFileRecord {
         if (columnMetadata == null) {
             return;
         }
-        columnMetadata = new ColumnMetadataTreeMap(columnMetadata);
+        columnMetadata = new ColumnMetadataTreeMap<>(columnMetadata);
     }
 
     private boolean nextImpl() throws SQLServerException {
@@ -236,23 +235,23 @@ class SQLServerBulkCSVFileRecordExt extends SQLServerBulkCSVFileRecord {
      * Keeps column keys in ascending order. The entry set is built once and reused. When iteration
      * finishes, the current column is cleared, so a later error names no column.
      */
-    private class ColumnMetadataTreeMap extends TreeMap<Integer, Object> {
-        private Set<Map.Entry<Integer, Object>> entries;
+    private class ColumnMetadataTreeMap<V> extends TreeMap<Integer, V> {
+        private Set<Map.Entry<Integer, V>> entries;
 
-        public ColumnMetadataTreeMap(Map<? extends Integer, ?> metadataToDecorate) {
+        public ColumnMetadataTreeMap(Map<? extends Integer, ? extends V> metadataToDecorate) {
             super(metadataToDecorate);
         }
 
         @Override
-        public Set<Map.Entry<Integer, Object>> entrySet() {
+        public Set<Map.Entry<Integer, V>> entrySet() {
             if (entries != null) {
                 return entries;
             }
-            entries = new LinkedHashSet<Map.Entry<Integer, Object>>(super.entrySet()) {
+            entries = new LinkedHashSet<Map.Entry<Integer, V>>(super.entrySet()) {
                 @Override
-                public Iterator<Map.Entry<Integer, Object>> iterator() {
-                    Iterator<Map.Entry<Integer, Object>> delegate = super.iterator();
-                    return new Iterator<Map.Entry<Integer, Object>>() {
+                public Iterator<Map.Entry<Integer, V>> iterator() {
+                    Iterator<Map.Entry<Integer, V>> delegate = super.iterator();
+                    return new Iterator<Map.Entry<Integer, V>>() {
                         @Override
                         public boolean hasNext() {
                             boolean result = delegate.hasNext();
@@ -263,8 +262,8 @@ class SQLServerBulkCSVFileRecordExt extends SQLServerBulkCSVFileRecord {
                         }
 
                         @Override
-                        public Map.Entry<Integer, Object> next() {
-                            Map.Entry<Integer, Object> result = delegate.next();
+                        public Map.Entry<Integer, V> next() {
+                            Map.Entry<Integer, V> result = delegate.next();
                             currentMetadataColumn = result.getKey();
                             return result;
                         }

@@ -112,7 +112,7 @@ public class FilesystemProfile extends ServiceProfile {
     public FilesystemProfile(String name, Configuration config) {
         super(name, config);
         String path = config.getStringRequired("base", "No mount point defined");
-        basePath = Paths.get(path);
+        basePath = Paths.get(path).normalize();
     }
 
     /**

@@ -16,9 +16,9 @@ import com.zenrelor.agent.kafka.KafkaConnectionProfile;
 import com.zenrelor.agent.kafka.KafkaMessages;
 import com.zenrelor.agent.kafka.KafkaRecordMetadata;
 import com.zenrelor.agent.kafka.SchemaRegistryNotConfigured;
-import com.zenrelor.agent.kafka.SubscriptionRequest;
 import com.zenrelor.agent.kafka.Topic;
 import com.zenrelor.agent.kafka.ZenrelorSchemaMetadata;
+import com.zenrelor.agent.sap.SubscriptionRequest;
 
 import java.util.Collections;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.zenrelor.agent.async.AsyncExecutor;
 import com.zenrelor.agent.async.ExecutionResult;
 import com.zenrelor.agent.config.ServiceProfileFactory;
 import com.zenrelor.agent.sap.AdapterException;
-import com.zenrelor.agent.sap.IDocStatus;
+import com.zenrelor.agent.sap.api.IDocStatus;
 import com.zenrelor.agent.sap.IDocStatusResponse;
 import com.zenrelor.agent.sap.SAPAdapter;
 import com.zenrelor.agent.sap.SapControllerError;
@@ -83,13 +83,10 @@ class SapController implements InitializingBean {
 	@Deprecated
 	Object connect(@PathVariable("profile") String profile) throws AdapterException {
 		SAPAdapter adapter = lookupAdapter(profile);
-		// The ping result is returned even when false. System info is logged only when the
-		// connection succeeds.
-		boolean isConnected = adapter.ping();
-		if(isConnected) {
-			LOG.info("Connection established: {}", adapter.systemInfo());
-		}
-		return Collections.singletonMap("connected", isConnected);
+		// verifyConnection pings, then reads the system info; a failed ping throws and becomes a 500.
+		String systemInfo = adapter.verifyConnection();
+		LOG.info("Connection established: {}", systemInfo);
+		return Collections.singletonMap("connected", true);
 	}
 
 	@RequestMapping(path = "/idoc_list")
@@ -99,7 +96,7 @@ class SapController implements InitializingBean {
 	) throws AdapterException {
 		SAPAdapter adapter = lookupAdapter(profile);
 		// The inbound list is the default when the outbound parameter is absent.
-		List<? extends IDocType> idocs = outbound ? adapter.getOutboundIDocList() : adapter.getInboundIDocList();
+		List<?> idocs = outbound ? adapter.getOutboundIDocList() : adapter.getInboundIDocList();
 		return new SapControllerResponse(idocs);
 	}
 
@@ -156,7 +153,7 @@ class SapController implements InitializingBean {
 		if(idocNode == null) {
 			throw new AdapterException("Input payload does not contains the mandatory IDoc element.");
 		}
-		String statusNumber = adapter.postIDoc(idocNode, idocType, idoc, submissionId, release);
+		String statusNumber = adapter.postIDoc(idocNode, idocType, idoc, submissionId, release).statusCode();
 		// This response carries no IDoc number; idoc_status returns both the number and the status
 		// code.
 		return new IDocStatusResponse( null, statusNumber);
@@ -169,7 +166,7 @@ class SapController implements InitializingBean {
 	) throws AdapterException {
 		SAPAdapter adapter = lookupAdapter(profile);
 		IDocStatus status = adapter.getIDocStatus(submissionId);
-		return new IDocStatusResponse(status.getIDocNumber(), status.getStatusCode());
+		return new IDocStatusResponse(status.idocNumber(), status.statusCode());
 	}
 
 	@PostMapping(path = "/rfc_exec")

@@ -7,7 +7,10 @@ import com.zenrelor.agent.config.ServiceProfile;
 import jakarta.jms.Connection;
 import jakarta.jms.ConnectionFactory;
 import jakarta.jms.ConnectionMetaData;
+import jakarta.jms.Destination;
 import jakarta.jms.JMSException;
+import jakarta.jms.Message;
+import jakarta.jms.MessageConsumer;
 import jakarta.jms.Session;
 
 import java.util.Map;
@@ -17,11 +20,17 @@ import org.springframework.jms.connection.CachingConnectionFactory;
 import org.springframework.jms.connection.UserCredentialsConnectionFactoryAdapter;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.support.JmsUtils;
+import org.springframework.jms.support.converter.SimpleMessageConverter;
 import org.springframework.jms.support.destination.DestinationResolver;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 
 public class JmsConnectionProfile extends ServiceProfile {
+    /**
+     * Largest BytesMessage body receive accepts, 16 MiB as for subscriptions.
+     */
+    private static final long BYTE_MESSAGE_SIZE_MAX = 16 * 1024 * 1024;
+
     private final JmsProvider provider;
     private final ConnectionFactory connectionFactory;
     private final DestinationResolver destinationResolver;
@@ -97,6 +106,37 @@ public class JmsConnectionProfile extends ServiceProfile {
         } else {
             throw new IllegalStateException("Unknown payload type: " + payload.getClass());
         }
+    }
+
+    /**
+     * Takes one message matching the selector, waiting up to timeout milliseconds (0 takes only a
+     * message that is already waiting). Returns null when nothing arrives in time. The message is
+     * acknowledged after it has been converted, so a message that fails conversion stays.
+     */
+    public JmsReceiveResult receive(JmsDestinationType destinationType, String destination, long timeout, String selector) {
+        Assert.notNull(destination, "Missing destination");
+
+        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setDestinationResolver(destinationResolver);
+        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
+        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
+        jmsTemplate.setSessionTransacted(false);
+
+        return jmsTemplate.execute(session -> {
+            Destination resolved = jmsTemplate.getDestinationResolver()
+                    .resolveDestinationName(session, destination, jmsTemplate.isPubSubDomain());
+            try (MessageConsumer consumer = session.createConsumer(resolved, selector)) {
+                Message message = timeout > 0 ? consumer.receive(timeout) : consumer.receiveNoWait();
+                if (message == null) {
+                    return null;
+                }
+                String type = JmsMessageUtils.determineMessageType(message, BYTE_MESSAGE_SIZE_MAX);
+                Object payload = new SimpleMessageConverter().fromMessage(message);
+                JmsReceiveResult result = JmsReceiveResult.convert(message, type, payload);
+                message.acknowledge();
+                return result;
+            }
+        }, true);
     }
 
     public record JmsBrokerMetadata(String providerName, String jmsVersion, String providerVersion) {

@@ -7,10 +7,12 @@ import com.zenrelor.agent.kafka.avro.KafkaAvroHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +142,46 @@ public class KafkaConnectionProfile extends ServiceProfile implements Disposable
       LOG.debug("Sent {} message(s) to Kafka.", messages.size());
       return new KafkaRecordMetadata(r);
     }
+  }
+
+  /**
+   * Every message is handed to the producer first and awaited afterwards, so the batch travels
+   * together. Each one is reported by its index as sent or failed; one failure does not stop the
+   * others.
+   */
+  public KafkaBatchSendResponse sendBatch(String topic, KafkaBatchSendRequest request) {
+    List<KafkaBatchSendRequest.Message> messages = request.messages() == null ? List.of() : request.messages();
+    List<Future<RecordMetadata>> futures = new ArrayList<>();
+    for (KafkaBatchSendRequest.Message msg : messages) {
+      KafkaMessage m = new KafkaMessage();
+      m.keyType = request.keyType();
+      m.keySchemaId = request.keySchemaId();
+      m.key = msg.key();
+      m.valueType = request.valueType();
+      m.valueSchemaId = request.valueSchemaId();
+      m.value = msg.value();
+      m.headers = msg.headers();
+      KafkaMessages one = new KafkaMessages();
+      one.setPartition(request.partition());
+      one.setRecords(List.of(m));
+      try {
+        futures.add(getProducer().send(makeProducerRecord(topic, one)));
+      } catch (RuntimeException e) {
+        futures.add(CompletableFuture.failedFuture(e));
+      }
+    }
+    List<KafkaBatchSendResponse.SuccessfulMessage> successful = new ArrayList<>();
+    List<KafkaBatchSendResponse.FailedMessage> failed = new ArrayList<>();
+    for (int i = 0; i < futures.size(); i++) {
+      try {
+        successful.add(new KafkaBatchSendResponse.SuccessfulMessage(i, messages.get(i).key(), awaitOrFail(futures.get(i))));
+      } catch (RuntimeException e) {
+        Throwable cause = e.getCause() instanceof ExecutionException ? e.getCause().getCause() : e;
+        failed.add(new KafkaBatchSendResponse.FailedMessage(i, cause.getMessage() != null ? cause.getMessage() : cause.toString()));
+      }
+    }
+    LOG.debug("Sent {} of {} message(s) to Kafka.", successful.size(), messages.size());
+    return new KafkaBatchSendResponse(successful, failed);
   }
 
   private ProducerRecord<Object, Object> makeProducerRecord(String topic, KafkaMessages messages) {

@@ -1,6 +1,8 @@
 package com.zenrelor.agent.net;
 
 import com.zenrelor.agent.Config;
+import com.zenrelor.agent.pki.CryptoUtil;
+import com.zenrelor.agent.pki.CryptoUtilWindows;
 import com.zenrelor.agent.pki.PKI;
 import com.zenrelor.agent.pki.X509PemReader;
 
@@ -12,9 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -25,6 +29,7 @@ import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLContext;
 
 import org.apache.hc.core5.ssl.SSLContexts;
+import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.util.Assert;
 
 /**
@@ -58,6 +63,100 @@ public class AgentSSLContext {
             this.serverCertificates = readServerCertificates(Config.getGatewayCertificates(), this::loadGatewayCertificate);
         } else {
             this.serverCertificates = readServerCertificates(serverCertificateFilePaths, AgentSSLContext::loadServerCertificates);
+        }
+    }
+
+    /**
+     * The client key and certificate chain come from a keystore entry, the trusted server
+     * certificates as in the constructor above. The order of the parameters keeps this constructor
+     * apart from the one that takes a single certificate.
+     */
+    private AgentSSLContext(X509Certificate[] clientCertificates, PrivateKey clientKey, String serverCertificateFilePaths) {
+        this.clientKey = clientKey;
+        this.clientCertificates = clientCertificates;
+        this.clientCN = extractCN(clientCertificates);
+        if (serverCertificateFilePaths == null) {
+            this.serverCertificates = readServerCertificates(Config.getGatewayCertificates(), this::loadGatewayCertificate);
+        } else {
+            this.serverCertificates = readServerCertificates(serverCertificateFilePaths, AgentSSLContext::loadServerCertificates);
+        }
+    }
+
+    /**
+     * Loads the agent SSL context from the command line options: the client key and certificate
+     * from a keystore when --keystore-pkcs12, --keystore-jks or --keystore-windows-my is given
+     * (entry --key-id, else the first key entry; password --keystore-password, else empty),
+     * otherwise from the PEM files --key and --pem; the gateway certificates from --cert. Outside
+     * connector mode the context must be complete.
+     */
+    public static AgentSSLContext load(ConfigurableEnvironment env) {
+        String certs = env.getProperty("cert");
+        String pkcs12 = env.getProperty("keystore-pkcs12");
+        String jks = env.getProperty("keystore-jks");
+        boolean windowsMy = env.containsProperty("keystore-windows-my");
+
+        AgentSSLContext context;
+        if (pkcs12 == null && jks == null && !windowsMy) {
+            context = new AgentSSLContext(env.getProperty("key"), env.getProperty("pem"), certs);
+        } else {
+            char[] password = env.getProperty("keystore-password", "").toCharArray();
+            String keyId = env.getProperty("key-id");
+            KeyStore keyStore = loadKeyStore(pkcs12 != null ? "PKCS12" : jks != null ? "JKS" : null,
+                    pkcs12 != null ? pkcs12 : jks, keyId, password);
+            try {
+                String alias = findKeyAlias(keyStore, keyId);
+                X509Certificate[] chain = CryptoUtil.loadCertificateChain(keyStore, alias);
+                if (chain.length == 0) {
+                    throw new AgentNonRecoverableException("No agent certificate for key '" + alias + "' in the keystore");
+                }
+                context = new AgentSSLContext(chain, (PrivateKey) keyStore.getKey(alias, password), certs);
+            } catch (GeneralSecurityException e) {
+                throw new AgentNonRecoverableException(String.format("Failed to read agent key from keystore, got %s", e));
+            }
+        }
+        return env.containsProperty("connector-listen") ? context : context.validated();
+    }
+
+    /**
+     * The entry named keyId, else the first key entry whose alias starts with keyId (any key entry
+     * when keyId is null), as the Windows store may suffix the friendly name.
+     */
+    private static String findKeyAlias(KeyStore keyStore, String keyId) throws KeyStoreException {
+        if (keyId != null && keyStore.isKeyEntry(keyId)) {
+            return keyId;
+        }
+        for (String alias : Collections.list(keyStore.aliases())) {
+            if ((keyId == null || alias.startsWith(keyId)) && keyStore.isKeyEntry(alias)) {
+                return alias;
+            }
+        }
+        throw new AgentNonRecoverableException(
+                "No agent key " + (keyId == null ? "" : "'" + keyId + "' ") + "found in the keystore");
+    }
+
+    /**
+     * A null type means the Windows CurrentUser "My" store, where keyId names the certificate.
+     */
+    private static KeyStore loadKeyStore(String type, String path, String keyId, char[] password) {
+        try {
+            if (type == null) {
+                if (keyId == null) {
+                    throw new AgentNonRecoverableException("Option --key-id is required with --keystore-windows-my");
+                }
+                KeyStore keyStore = CryptoUtilWindows.importPrivateKeyAndCertificate(keyId, password);
+                if (keyStore == null) {
+                    throw new AgentNonRecoverableException("Agent certificate '" + keyId + "' not found in the Windows store");
+                }
+                return keyStore;
+            }
+            Path filePath = load("keystore", path, null, p -> p);
+            KeyStore keyStore = KeyStore.getInstance(type);
+            try (InputStream in = Files.newInputStream(filePath)) {
+                keyStore.load(in, password);
+            }
+            return keyStore;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new AgentNonRecoverableException(String.format("Failed to load keystore '%s', got %s", path, e));
         }
     }
 

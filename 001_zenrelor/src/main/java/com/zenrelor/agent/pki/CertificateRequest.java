@@ -50,6 +50,8 @@ abstract class CertificateRequest {
         protected CertificateRequestBuilder() {
 
         }
+
+        public abstract CertificateRequest build();
     }
 
     public final CertificateResult execute(RestOperations client) throws Exception {

@@ -1,6 +1,6 @@
 package com.zenrelor.agent.sap;
 
-import com.zenrelor.agent.sap.v1.IDocType;
+import com.zenrelor.agent.sap.api.IDocStatus;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,8 +13,9 @@ public class IDocStatusResponse extends SapControllerResponse {
         status.put("idocNumber", idocNumber);
         status.put("statusCode", statusCode);
 
-        // The lookup for a status code holds the status at index 0 and the description at index 1.
-        status.put("status", (IDocType.IDOCStatus.get(statusCode))[0]);
-        status.put("description", (IDocType.IDOCStatus.get(statusCode))[1]);
+        // The status and description come from the code table; an unknown code throws.
+        var known = IDocStatus.create(idocNumber, statusCode, null);
+        status.put("status", known.status());
+        status.put("description", known.description());
     }
 }

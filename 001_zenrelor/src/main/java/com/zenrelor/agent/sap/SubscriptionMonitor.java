@@ -55,9 +55,9 @@ public class SubscriptionMonitor implements ZenrelorLifecycle {
       // May create the profile's adapter on first use.
       var adapter = p.getAdapter();
 
-      // The document number is ignored. Each payload is sent to the subscription's URL.
+      // Each payload is sent to the subscription's URL.
       adapter.subscribe(subscription.messageType(), subscription.idocType(), subscription.url(),
-              (_docNum, payload) -> webhook.send(subscription.url(), payload));
+              payload -> webhook.send(subscription.url(), payload));
       return new SapContainer(adapter, subscription);
     }
   }

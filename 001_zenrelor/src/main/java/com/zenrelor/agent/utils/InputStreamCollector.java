@@ -1,5 +1,7 @@
 package com.zenrelor.agent.utils;
 
+import com.zenrelor.agent.script.FixedByteArrayOutputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +22,7 @@ public class InputStreamCollector implements Runnable {
   public InputStreamCollector(String name, InputStream input, int maxSize) {
     this.name = name;
     this.input = Objects.requireNonNull(input);
-    this.collector = new BoundedByteArrayOutputStream(maxSize);
+    this.collector = new FixedByteArrayOutputStream(maxSize);
   }
 
   @Override

@@ -45,6 +45,9 @@ public interface SAPAdapter {
     /** Returns RFC schema of provided function */
     Object getRFCSchema(String name) throws AdapterException;
 
+    /** Returns the RFC schema of the function behind a BAPI named "Object.method". */
+    Object getBAPISchema(String name) throws AdapterException;
+
     /** Execute RFC on connected SAP system. */
     @Deprecated
     Object executeRFC(String name, Map<String, ?> metadata, boolean commit);

@@ -206,7 +206,7 @@ public class SAPAdapterImpl implements SAPAdapter {
          * @return list of available IDoc (message-types)
          */
         @Override
-        public List<IDocType> getInboundIDocList() {
+        public List<? extends IDocType> getInboundIDocList() {
                 return metadataSource.fetchInboundTypes().stream().map(IDocTypeBean::createOnlyType).toList();
         }
 
@@ -390,6 +390,19 @@ public class SAPAdapterImpl implements SAPAdapter {
                 } catch (JCoException e) {
                         throw new AdapterException("Error in getting RFC Schema", e);
                 }
+        }
+
+        /**
+         * The BAPI ("Object.method") is mapped to its RFC as executeBAPI does; the schema is that
+         * RFC's.
+         */
+        @Override
+        public Object getBAPISchema(String bapiName) throws AdapterException {
+                String rfcName = converter.getRfcForBapi(bapiName);
+                if (rfcName == null) {
+                        throw new AdapterException("No RFC found for BAPI '" + bapiName + "'");
+                }
+                return getRFCSchema(rfcName);
         }
 
         @Override

@@ -51,12 +51,10 @@ public class IDocTypeBean implements IDocType {
     return identity.shortName();
   }
 
-  @Override
   public String getFullName() {
     return identity.fullyQualifiedName();
   }
 
-  @Override
   public TypeIdentity identity() {
     return identity;
   }

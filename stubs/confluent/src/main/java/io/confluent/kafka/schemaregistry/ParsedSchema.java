@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the schema registry client and serializers, which no registry here serves.
+ * Written from the agent's calls; it talks to a schema registry over its REST API.
+ */
+package io.confluent.kafka.schemaregistry;
+
+import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaReference;
+
+import java.util.List;
+
+/**
+ * A schema text parsed by its provider.
+ */
+public interface ParsedSchema {
+
+    /** "AVRO" or "PROTOBUF". */
+    String schemaType();
+
+    /** The normalized text of the schema. */
+    String canonicalString();
+
+    /** Other registered schemas this one names. */
+    List<SchemaReference> references();
+}

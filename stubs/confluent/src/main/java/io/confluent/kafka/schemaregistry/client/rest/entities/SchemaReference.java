@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the schema registry client and serializers, which no registry here serves.
+ * Written from the agent's calls; it talks to a schema registry over its REST API.
+ */
+package io.confluent.kafka.schemaregistry.client.rest.entities;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * A schema's import of another registered schema: the import name, and the subject and version
+ * it is registered under.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SchemaReference {
+    private final String name;
+    private final String subject;
+    private final Integer version;
+
+    public SchemaReference(@JsonProperty("name") String name, @JsonProperty("subject") String subject,
+                           @JsonProperty("version") Integer version) {
+        this.name = name;
+        this.subject = subject;
+        this.version = version;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    @Override
+    public String toString() {
+        return "{name='" + name + "', subject='" + subject + "', version=" + version + "}";
+    }
+}

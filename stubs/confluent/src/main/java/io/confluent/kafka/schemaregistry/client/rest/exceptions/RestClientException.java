@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the schema registry client and serializers, which no registry here serves.
+ * Written from the agent's calls; it talks to a schema registry over its REST API.
+ */
+package io.confluent.kafka.schemaregistry.client.rest.exceptions;
+
+/**
+ * An error answer of the registry: the HTTP status and the registry's own error code.
+ */
+public class RestClientException extends Exception {
+    private final int status;
+    private final int errorCode;
+
+    public RestClientException(String message, int status, int errorCode) {
+        super(message + "; error code: " + errorCode);
+        this.status = status;
+        this.errorCode = errorCode;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the schema registry client and serializers, which no registry here serves.
+ * Written from the agent's calls; it talks to a schema registry over its REST API.
+ */
+package io.confluent.kafka.schemaregistry.protobuf;
+
+import io.confluent.kafka.schemaregistry.ParsedSchema;
+import io.confluent.kafka.schemaregistry.SchemaProvider;
+import io.confluent.kafka.schemaregistry.client.rest.entities.SchemaReference;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Parses Protobuf (.proto) texts; a text that does not parse throws with the parser's message.
+ */
+public class ProtobufSchemaProvider implements SchemaProvider {
+
+    @Override
+    public String schemaType() {
+        return ProtobufSchema.PROTOBUF;
+    }
+
+    @Override
+    public Optional<ParsedSchema> parseSchema(String schemaString, List<SchemaReference> references) {
+        return Optional.of(new ProtobufSchema(schemaString, references));
+    }
+}

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: runs {@code Main} in its own JVM, as users start it, from a folder holding
@@ -63,13 +64,20 @@ public final class AgentProcess implements AutoCloseable {
     }
 
     public static AgentProcess start(Path home, String... extraArgs) throws Exception {
+        return start(home, Map.of(), extraArgs);
+    }
+
+    /** As start(home, args), with extra environment variables for the agent. */
+    public static AgentProcess start(Path home, Map<String, String> env, String... extraArgs) throws Exception {
         int port = freePort();
         int mgmtPort = freePort();
         List<String> args = new ArrayList<>(List.of("--conf", "conf/config.yml", "--pem", "conf/cert.pem", "--key", "conf/cert.key",
                 "--cert", "conf/cert.pem", "--connector-listen", "127.0.0.1:" + port, "--mgmt-listen", "127.0.0.1:" + mgmtPort,
                 "--log-cloud-off"));
         args.addAll(List.of(extraArgs));
-        Process process = java(home, args).redirectOutput(home.resolve("agent.log").toFile()).start();
+        ProcessBuilder builder = java(home, args).redirectOutput(home.resolve("agent.log").toFile());
+        builder.environment().putAll(env);
+        Process process = builder.start();
         AgentProcess agent = new AgentProcess(home, port, mgmtPort, process);
         long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
         while (System.nanoTime() < deadline) {

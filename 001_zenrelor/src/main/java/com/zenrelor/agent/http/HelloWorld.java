@@ -8,6 +8,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 public class HelloWorld {
@@ -23,6 +24,7 @@ public class HelloWorld {
    * which is null when unset.
    */
   @RequestMapping(method = RequestMethod.GET)
+  @ResponseBody
   List<Object> hello(@RequestParam("param") String param) {
     return Arrays.asList(param, env.getProperty("config"));
   }

@@ -83,10 +83,13 @@ class SapController implements InitializingBean {
 	@Deprecated
 	Object connect(@PathVariable("profile") String profile) throws AdapterException {
 		SAPAdapter adapter = lookupAdapter(profile);
-		// verifyConnection pings, then reads the system info; a failed ping throws and becomes a 500.
-		String systemInfo = adapter.verifyConnection();
-		LOG.info("Connection established: {}", systemInfo);
-		return Collections.singletonMap("connected", true);
+		// The ping result is returned even when false. System info is logged only when the
+		// connection succeeds.
+		boolean isConnected = adapter.ping();
+		if(isConnected) {
+			LOG.info("Connection established: {}", adapter.systemInfo());
+		}
+		return Collections.singletonMap("connected", isConnected);
 	}
 
 	@RequestMapping(path = "/idoc_list")

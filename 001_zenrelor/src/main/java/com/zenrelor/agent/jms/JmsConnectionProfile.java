@@ -16,6 +16,7 @@ import jakarta.jms.Session;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.activemq.ActiveMQSession;
 import org.springframework.jms.connection.CachingConnectionFactory;
 import org.springframework.jms.connection.UserCredentialsConnectionFactoryAdapter;
 import org.springframework.jms.core.JmsTemplate;
@@ -110,8 +111,9 @@ public class JmsConnectionProfile extends ServiceProfile {
 
     /**
      * Takes one message matching the selector, waiting up to timeout milliseconds (0 takes only a
-     * message that is already waiting). Returns null when nothing arrives in time. The message is
-     * acknowledged after it has been converted, so a message that fails conversion stays.
+     * message that is already waiting, as the controller caps every wait). Returns null when nothing
+     * arrives in time. The message is acknowledged after it has been converted, so a message that
+     * fails conversion stays.
      */
     public JmsReceiveResult receive(JmsDestinationType destinationType, String destination, long timeout, String selector) {
         Assert.notNull(destination, "Missing destination");
@@ -125,6 +127,11 @@ public class JmsConnectionProfile extends ServiceProfile {
         return jmsTemplate.execute(session -> {
             Destination resolved = jmsTemplate.getDestinationResolver()
                     .resolveDestinationName(session, destination, jmsTemplate.isPubSubDomain());
+            // ActiveMQ hands messages to a new consumer in the background, so receiveNoWait would miss
+            // one already waiting. With no prefetch the consumer asks the broker on each receive.
+            if (session instanceof ActiveMQSession amq) {
+                amq.getConnection().getPrefetchPolicy().setQueuePrefetch(0);
+            }
             try (MessageConsumer consumer = session.createConsumer(resolved, selector)) {
                 Message message = timeout > 0 ? consumer.receive(timeout) : consumer.receiveNoWait();
                 if (message == null) {

@@ -77,12 +77,14 @@ public class PasswordCodec {
     return new String(decryptedText, StandardCharsets.UTF_8);
   }
 
+  // One scanner for both prompts: a second scanner would miss the input the first one buffered.
+  private static final Scanner STDIN = new Scanner(System.in, StandardCharsets.UTF_8);
+
   private static String readPassword(final String prompt) {
     Console console = System.console();
     if (console == null) {
       System.out.print(prompt);
-      Scanner scanner = new Scanner(System.in, StandardCharsets.UTF_8);
-      return scanner.nextLine();
+      return STDIN.nextLine();
     }
     return new String(console.readPassword(prompt));
   }

@@ -17,6 +17,12 @@ public interface SAPAdapter {
 
     String verifyConnection();
 
+    /** True when the system answers; false, not an exception, when it does not. */
+    boolean ping();
+
+    /** The name of the system's installed product. */
+    String systemInfo();
+
     /**
      * @return IDoc Types
      */

@@ -144,6 +144,29 @@ public class SAPAdapterImpl implements SAPAdapter {
         }
 
         /**
+         * A failed ping is logged and answered with false.
+         */
+        @Override
+        public boolean ping() {
+                try {
+                        sapConn.ping();
+                        return true;
+                } catch (JCoException e) {
+                        logger.warn("SAP adapter '{}' ping failed: {}", adapterName, e.getMessage());
+                        return false;
+                }
+        }
+
+        @Override
+        public String systemInfo() {
+                try {
+                        return pullComponentVersionSystemInformation(sapConn.getDestination());
+                } catch (JCoException e) {
+                        throw new IllegalStateException("Failed to read the SAP system information", e);
+                }
+        }
+
+        /**
          * Returns the product name of the first row in ET_TECH_USAGES, matched by SWFEAT_PRD
          * against the ID column of ET_SWPRODUCTS. Returns null if no product row matches.
          */

@@ -8,6 +8,8 @@ import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.server.JCoServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
@@ -17,12 +19,14 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * One system per JVM. It holds its logon users, its remote-enabled function modules (added with
- * {@link #register}), its IDoc types and the RFC server programs registered at its gateway. Every
- * call logs on with the destination's properties first.
+ * {@link #register}), its database tables, its IDoc types and the RFC server programs registered
+ * at its gateway. Every call logs on with the destination's properties first. At first use it
+ * loads its users, tables and IDoc types from system.data beside this class and registers the
+ * standard function modules.
  */
 public final class SapSystem {
 
-    private static final SapSystem INSTANCE = new SapSystem();
+    private static final SapSystem INSTANCE = start();
 
     private final Map<String, Map<String, String>> usersByClient = new ConcurrentHashMap<>();
     private final Map<String, FunctionModule> modules = new ConcurrentHashMap<>();
@@ -30,12 +34,46 @@ public final class SapSystem {
     private final Map<String, JCoServer> programs = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> sessionMemory = new ConcurrentHashMap<>();
     private final Set<String> openTids = ConcurrentHashMap.newKeySet();
+    private final Map<String, Table> tables = new ConcurrentHashMap<>();
+    private volatile String name = "SAP";
 
     private SapSystem() {
     }
 
+    private static SapSystem start() {
+        SapSystem system = new SapSystem();
+        try (var in = SapSystem.class.getResourceAsStream("system.data")) {
+            SystemData.load(system, in);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot load the SAP system stand-in's data", e);
+        }
+        StandardModules.registerAll(system);
+        return system;
+    }
+
     public static SapSystem get() {
         return INSTANCE;
+    }
+
+    /** The system id (SID). */
+    public String name() {
+        return name;
+    }
+
+    void setName(String name) {
+        this.name = name;
+    }
+
+    // ---- database
+
+    public SapSystem addTable(Table table) {
+        tables.put(table.name(), table);
+        return this;
+    }
+
+    /** Null when the system has no such table. */
+    public Table table(String tableName) {
+        return tables.get(tableName);
     }
 
     // ---- logon

@@ -754,8 +754,9 @@ public class DatabaseProfile extends ServiceProfile implements DisposableBean {
                     lastUpdateCount = cs.getUpdateCount();
                 }
 
-                // Prefer parameter metadata support if available: this way, we will catch both IN/OUT parameters
-                if (parameterSetter.isParameterMetaDataSupported(cs)) {
+                // Prefer parameter metadata support if available: this way, we will catch both IN/OUT parameters.
+                // A call without parameters has none to probe, and the probe of parameter 1 would fail.
+                if (!params.isEmpty() && parameterSetter.isParameterMetaDataSupported(cs)) {
                     ParameterMetaData pmd = parameterSetter.getCachedMetaData(cs);
                     for (int i = 1; i <= pmd.getParameterCount(); i++) {
                         if (pmd.getParameterMode(i) == ParameterMetaData.parameterModeOut

@@ -63,8 +63,9 @@ public class JdbcProbe {
         Timing t = new Timing();
         AtomicLong rowCount = new AtomicLong(0L);
         // Rows are only counted. The lambda cannot assign a local variable, hence the AtomicLong.
-        profile.streamingSelect(null, sql, Collections.emptyList(), null, null,
-                (index, row) -> rowCount.incrementAndGet(), null);
+        // With benchmarkOnly the rows are not converted nor encoded, so the returned count is used.
+        rowCount.set(profile.streamingSelect(null, sql, Collections.emptyList(), null, null, null,
+                (index, row) -> rowCount.incrementAndGet(), null, benchmarkOnly));
         System.out.println("Retrieved " + rowCount.get() + " rows");
         System.out.println("Query took: " + t.elapsed() + " sec.");
 

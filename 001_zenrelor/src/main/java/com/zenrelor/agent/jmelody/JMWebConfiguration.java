@@ -19,13 +19,11 @@ import org.springframework.context.annotation.Configuration;
 public class JMWebConfiguration {
 
     /**
-     * Proxies by class, so beans are still injected by their own type.
+     * Applies the advisor below through interface proxies, the interfaces the pointcut matches on.
      */
     @Bean
     public static DefaultAdvisorAutoProxyCreator monitoringAutoProxyCreator() {
-        DefaultAdvisorAutoProxyCreator creator = new DefaultAdvisorAutoProxyCreator();
-        creator.setProxyTargetClass(true);
-        return creator;
+        return new DefaultAdvisorAutoProxyCreator();
     }
 
     @Bean

@@ -68,6 +68,11 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
         this.delimiter = settings.getDelimiterString().charAt(0);
         this.quote = settings.getQuoteCharacter() == null ? NO_QUOTE : settings.getQuoteCharacter();
         this.ignoreEmptyLines = settings.getIgnoreEmptyLines();
+        // a byte order mark that the decoder keeps as a character (UTF-8, UTF-16LE/BE) is counted,
+        // not parsed into the first value
+        if (peek() == '\uFEFF') {
+            read();
+        }
         this.headerMap = createHeaderMap(settings.getHeader(), settings.getSkipHeaderRecord());
         // the header record is not counted, so the first data record is number 1
         this.recordNumber = 0;

@@ -97,6 +97,33 @@ public final class AgentProcess implements AutoCloseable {
         throw new IllegalStateException("Agent did not start: " + agent.log());
     }
 
+    /**
+     * Starts the agent in gateway mode against a gateway on localhost:gatewayPort whose CA is caPem, and waits
+     * until the management readiness (which holds the connected agents) is UP. There is no connector port.
+     */
+    public static AgentProcess startGateway(Path home, int gatewayPort, Path caPem, String... extraArgs) throws Exception {
+        int mgmtPort = freePort();
+        List<String> args = new ArrayList<>(List.of("--conf", "conf/config.yml", "--pem", "conf/cert.pem", "--key", "conf/cert.key",
+                "--cert", caPem.toString(), "--gateway", "localhost:" + gatewayPort, "--mgmt-listen", "127.0.0.1:" + mgmtPort,
+                "--log-cloud-off"));
+        args.addAll(List.of(extraArgs));
+        Process process = java(home, args).redirectOutput(home.resolve("agent.log").toFile()).start();
+        AgentProcess agent = new AgentProcess(home, -1, mgmtPort, process);
+        long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        while (System.nanoTime() < deadline && process.isAlive()) {
+            try {
+                if (agent.getMgmt("/health/ready").statusCode() == 200) {
+                    return agent;
+                }
+            } catch (IOException e) {
+                // not listening yet
+            }
+            Thread.sleep(200);
+        }
+        agent.close();
+        throw new IllegalStateException("Agent did not connect: " + agent.log());
+    }
+
     private static ProcessBuilder java(Path home, List<String> args) {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "com.zenrelor.agent.Main"));

@@ -84,6 +84,8 @@ class GatewayModeTest {
         var ready = agent.getMgmt("/health/ready?detailed=true").body();
         assertTrue(ready.contains("{\"name\":\"agents\",\"data\":{\"agents-count\":1},\"status\":\"UP\"}"), ready);
         assertTrue(agent.log().contains("Gateway ping successful"), agent.log());
+        // The check-in went through the gateway /proxy client; its success:false keeps the local profiles.
+        assertTrue(agent.log().contains("Failed to check in to Zenrelor: cloud config is off at the gateway stand-in"), agent.log());
         gateway.stop();
         assertTrue(await(() -> readiness() == 503), "agents should be DOWN while the gateway is down");
         gateway.start(gatewayPort, relayPort);
@@ -140,9 +142,22 @@ class GatewayModeTest {
                     .header("x-forwarded-host", "localhost:" + intranet.getAddress().getPort()).header("x-forwarded-proto", "http"));
             assertEquals(200, response.statusCode(), response.body());
             assertEquals("intranet /some/page?x=1", response.body());
+            // A target that refuses the connection fails before any head: the agent answers 520.
+            var refused = relay(HttpRequest.newBuilder(relayUri("/"))
+                    .header("x-forwarded-host", "localhost:" + AgentProcess.freePort()).header("x-forwarded-proto", "http"));
+            assertEquals(520, refused.statusCode(), refused.body());
         } finally {
             intranet.stop(0);
         }
+    }
+
+    @Test
+    void unreachableGatewayEndsStartup() throws Exception {
+        var result = AgentProcess.run(AgentProcess.home("logging:\n  cloud: false\n"), null, "--conf", "conf/config.yml",
+                "--pem", "conf/cert.pem", "--key", "conf/cert.key", "--cert", caPem.toString(),
+                "--gateway", "localhost:" + AgentProcess.freePort(), "--log-cloud-off");
+        assertEquals(1, result.exitCode(), result.output());
+        assertTrue(result.output().contains("Error connecting to the gateway"), result.output());
     }
 
     @Test

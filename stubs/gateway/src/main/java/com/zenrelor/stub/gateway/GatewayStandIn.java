@@ -3,9 +3,9 @@
  * is a small Netty server on the loopback address that lets the agent's own gateway-mode code
  * run: HTTPS with TLS 1.3 and a required client certificate, under a CA and server certificate it
  * makes at start (the CA PEM is written for the agent's --cert), GET /gateway/ping, POST
- * /proxy/on_prem_api/checkin (answered so that the agent keeps its local profiles), and the
- * /agents websocket, which speaks the ZenrelorRelay frames. Plain HTTP requests sent to the relay
- * port are passed to the connected agent (see UserRelay).
+ * /proxy/on_prem_api/checkin to the api destination (answered so that the agent keeps its local
+ * profiles), and the /agents websocket, which speaks the ZenrelorRelay frames. Plain HTTP requests
+ * sent to the relay port are passed to the connected agent (see UserRelay).
  *
  * Usage: GatewayStandIn HTTPS_PORT RELAY_PORT CA_PEM
  * The CA key is kept in CA_PEM.key; both files are reused when present, so a restarted stand-in
@@ -198,7 +198,8 @@ public final class GatewayStandIn implements AutoCloseable {
                 String path = new QueryStringDecoder(request.uri()).path();
                 if (request.method().equals(HttpMethod.GET) && path.equals("/gateway/ping")) {
                     json(ctx, request, HttpResponseStatus.OK, "{\"gateway_version\":\"stand-in\"}");
-                } else if (request.method().equals(HttpMethod.POST) && path.equals("/proxy/on_prem_api/checkin")) {
+                } else if (request.method().equals(HttpMethod.POST) && path.equals("/proxy/on_prem_api/checkin")
+                        && "api".equals(request.headers().get("X-Zenrelor-Destination"))) {
                     // success:false turns cloud config off in the agent, so the profiles of its local config.yml are kept.
                     json(ctx, request, HttpResponseStatus.OK, "{\"success\":false,\"message\":\"cloud config is off at the gateway stand-in\"}");
                 } else {

@@ -101,6 +101,8 @@ public final class GatewayStandIn implements AutoCloseable {
     private final List<Channel> agents = new CopyOnWriteArrayList<>();
     /** Relayed requests by request id, until the agent closes or fails them or the user goes away. */
     final Map<ByteString, UserRelay.Exchange> exchanges = new ConcurrentHashMap<>();
+    /** Further /proxy/... routes by path; each answers the request's JSON body with a JSON body. */
+    private final Map<String, java.util.function.Function<FullHttpRequest, String>> proxyRoutes = new ConcurrentHashMap<>();
     private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     private EventLoopGroup group;
 
@@ -169,6 +171,11 @@ public final class GatewayStandIn implements AutoCloseable {
     }
 
     /** Closes the listeners and every connection, as a gateway going down. */
+    /** Serves POST or GET at the given path (e.g. "/proxy/on_prem_api/subscriptions") with 200 and the returned JSON. */
+    public void route(String path, java.util.function.Function<FullHttpRequest, String> handler) {
+        proxyRoutes.put(path, handler);
+    }
+
     public void stop() {
         channels.close().awaitUninterruptibly();
         group.shutdownGracefully(0, 1, java.util.concurrent.TimeUnit.SECONDS).awaitUninterruptibly();
@@ -202,6 +209,8 @@ public final class GatewayStandIn implements AutoCloseable {
                         && "api".equals(request.headers().get("X-Zenrelor-Destination"))) {
                     // success:false turns cloud config off in the agent, so the profiles of its local config.yml are kept.
                     json(ctx, request, HttpResponseStatus.OK, "{\"success\":false,\"message\":\"cloud config is off at the gateway stand-in\"}");
+                } else if (proxyRoutes.containsKey(path)) {
+                    json(ctx, request, HttpResponseStatus.OK, proxyRoutes.get(path).apply(request));
                 } else {
                     json(ctx, request, HttpResponseStatus.NOT_FOUND, "{\"error\":\"not found\"}");
                 }

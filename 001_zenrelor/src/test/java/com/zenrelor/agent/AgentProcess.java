@@ -102,10 +102,18 @@ public final class AgentProcess implements AutoCloseable {
      * until the management readiness (which holds the connected agents) is UP. There is no connector port.
      */
     public static AgentProcess startGateway(Path home, int gatewayPort, Path caPem, String... extraArgs) throws Exception {
+        return startGateway(home, gatewayPort, caPem, false, extraArgs);
+    }
+
+    /** As above; with cloudTelemetry the agent ships its logs and metrics to the gateway (no --log-cloud-off). */
+    public static AgentProcess startGateway(Path home, int gatewayPort, Path caPem, boolean cloudTelemetry, String... extraArgs)
+            throws Exception {
         int mgmtPort = freePort();
         List<String> args = new ArrayList<>(List.of("--conf", "conf/config.yml", "--pem", "conf/cert.pem", "--key", "conf/cert.key",
-                "--cert", caPem.toString(), "--gateway", "localhost:" + gatewayPort, "--mgmt-listen", "127.0.0.1:" + mgmtPort,
-                "--log-cloud-off"));
+                "--cert", caPem.toString(), "--gateway", "localhost:" + gatewayPort, "--mgmt-listen", "127.0.0.1:" + mgmtPort));
+        if (!cloudTelemetry) {
+            args.add("--log-cloud-off");
+        }
         args.addAll(List.of(extraArgs));
         Process process = java(home, args).redirectOutput(home.resolve("agent.log").toFile()).start();
         AgentProcess agent = new AgentProcess(home, -1, mgmtPort, process);

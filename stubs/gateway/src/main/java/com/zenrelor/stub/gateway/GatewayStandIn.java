@@ -1,15 +1,17 @@
 /*
  * Stand-in for the cloud gateway: a server that commands the agents and is not rebuilt here. It
  * is a small Netty server on the loopback address that lets the agent's own gateway-mode code
- * run: HTTPS with TLS 1.3 and a required client certificate, under a CA and server certificate it
- * makes at start (the CA PEM is written for the agent's --cert), GET /gateway/ping, POST
- * /proxy/on_prem_api/checkin to the api destination (answered so that the agent keeps its local
- * profiles), and the /agents websocket, which speaks the ZenrelorRelay frames. Plain HTTP requests
- * sent to the relay port are passed to the connected agent (see UserRelay).
+ * run: HTTPS with TLS 1.3 and a client certificate (required but for activation), under a CA and
+ * server certificate it makes at start (the CA PEM is written for the agent's --cert), GET
+ * /gateway/ping, POST /proxy/on_prem_api/checkin to the api destination (cloud config is on only
+ * when it holds a config), the cloud API of CloudApi, and the /agents websocket, which speaks the
+ * ZenrelorRelay frames. Plain HTTP requests sent to the relay port are passed to the connected
+ * agent (see UserRelay).
  *
- * Usage: GatewayStandIn HTTPS_PORT RELAY_PORT CA_PEM
+ * Usage: GatewayStandIn HTTPS_PORT RELAY_PORT CA_PEM [--config YAML] [--secrets PROPERTIES] [--subscriptions FILE] [--code CN]
  * The CA key is kept in CA_PEM.key; both files are reused when present, so a restarted stand-in
- * is still trusted by a running agent.
+ * is still trusted by a running agent. --config and --secrets give CloudApi its files; --code
+ * prints an activation code for an agent CN. --subscriptions gives Subscriptions its file.
  */
 package com.zenrelor.stub.gateway;
 
@@ -32,6 +34,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpContentDecompressor;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpMethod;
@@ -103,17 +106,29 @@ public final class GatewayStandIn implements AutoCloseable {
     final Map<ByteString, UserRelay.Exchange> exchanges = new ConcurrentHashMap<>();
     /** Further /proxy/... routes by path; each answers the request's JSON body with a JSON body. */
     private final Map<String, java.util.function.Function<FullHttpRequest, String>> proxyRoutes = new ConcurrentHashMap<>();
+    /** The cloud API: config, secrets, activation, logs and metrics. */
+    public final CloudApi cloud;
     private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     private EventLoopGroup group;
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            System.err.println("Usage: GatewayStandIn HTTPS_PORT RELAY_PORT CA_PEM");
+        if (args.length < 3 || args.length % 2 == 0) {
+            System.err.println("Usage: GatewayStandIn HTTPS_PORT RELAY_PORT CA_PEM [--config YAML] [--secrets PROPERTIES] [--subscriptions FILE] [--code CN]");
             System.exit(2);
         }
-        new GatewayStandIn(Path.of(args[2])).start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+        var gateway = new GatewayStandIn(Path.of(args[2])).start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         System.out.printf("Gateway stand-in: https://localhost:%s (agent: --gateway localhost:%s --cert %s), relay http://localhost:%s%n",
                 args[0], args[0], args[2], args[1]);
+        for (int i = 3; i < args.length; i += 2) {
+            switch (args[i]) {
+                case "--config" -> gateway.cloud.config(Path.of(args[i + 1]));
+                case "--secrets" -> gateway.cloud.secrets(Path.of(args[i + 1]));
+                case "--subscriptions" -> new Subscriptions(gateway, Path.of(args[i + 1]));
+                case "--code" -> System.out.println("Gateway stand-in: activation code for " + args[i + 1] + ": "
+                        + gateway.cloud.activationCode(args[i + 1]));
+                default -> System.err.println("Gateway stand-in: unknown option " + args[i]);
+            }
+        }
     }
 
     /** Loads the CA from caPem and caPem.key, or makes a new one and writes them; then makes a server certificate for localhost. */
@@ -135,11 +150,13 @@ public final class GatewayStandIn implements AutoCloseable {
         }
         KeyPair server = rsa();
         X509Certificate serverCert = certificate("CN=localhost", server.getPublic(), "CN=Gateway stand-in CA", caKey, false);
+        cloud = new CloudApi(caCert, caKey);
         // Any client certificate is taken (the agent's is self-made); it keys the duplicate-agent lock.
+        // It is optional in TLS because an agent being activated has none yet.
         sslContext = SslContextBuilder.forServer(server.getPrivate(), serverCert, caCert)
                 .sslProvider(SslProvider.JDK)
                 .protocols("TLSv1.3")
-                .clientAuth(ClientAuth.REQUIRE)
+                .clientAuth(ClientAuth.OPTIONAL)
                 .trustManager(InsecureTrustManagerFactory.INSTANCE)
                 .build();
     }
@@ -147,13 +164,16 @@ public final class GatewayStandIn implements AutoCloseable {
     /** Listens on the loopback address: HTTPS for the agent, plain HTTP for the user's requests. Can be called again after stop. */
     public GatewayStandIn start(int httpsPort, int relayPort) throws InterruptedException {
         group = new NioEventLoopGroup(2);
+        cloud.listening(httpsPort, relayPort);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         channels.add(new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         channels.add(ch);
-                        ch.pipeline().addLast(sslContext.newHandler(ch.alloc()), new HttpServerCodec(), new HttpObjectAggregator(1 << 20),
+                        // The decompressor inflates the gzip-encoded bodies of the compressed (metrics) destination.
+                        ch.pipeline().addLast(sslContext.newHandler(ch.alloc()), new HttpServerCodec(), new HttpContentDecompressor(),
+                                new HttpObjectAggregator(1 << 20),
                                 new WebSocketServerProtocolHandler(WebSocketServerProtocolConfig.newBuilder()
                                         .websocketPath("/agents").maxFramePayloadLength(1 << 24).build()),
                                 new GatewayHandler());
@@ -203,12 +223,17 @@ public final class GatewayStandIn implements AutoCloseable {
         protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
             if (msg instanceof FullHttpRequest request) {
                 String path = new QueryStringDecoder(request.uri()).path();
-                if (request.method().equals(HttpMethod.GET) && path.equals("/gateway/ping")) {
+                X509Certificate peer = peer(ctx.channel());
+                if (peer == null && !CloudApi.ACTIVATION.contains(path)) {
+                    json(ctx, request, HttpResponseStatus.FORBIDDEN, "{\"error\":\"client certificate required\"}");
+                } else if (request.method().equals(HttpMethod.GET) && path.equals("/gateway/ping")) {
                     json(ctx, request, HttpResponseStatus.OK, "{\"gateway_version\":\"stand-in\"}");
                 } else if (request.method().equals(HttpMethod.POST) && path.equals("/proxy/on_prem_api/checkin")
                         && "api".equals(request.headers().get("X-Zenrelor-Destination"))) {
-                    // success:false turns cloud config off in the agent, so the profiles of its local config.yml are kept.
-                    json(ctx, request, HttpResponseStatus.OK, "{\"success\":false,\"message\":\"cloud config is off at the gateway stand-in\"}");
+                    json(ctx, request, HttpResponseStatus.OK, cloud.checkin());
+                } else if (request.method().equals(HttpMethod.POST) && cloud.serves(path)) {
+                    var answer = cloud.answer(path, request, peer);
+                    json(ctx, request, answer.status(), answer.body());
                 } else if (proxyRoutes.containsKey(path)) {
                     json(ctx, request, HttpResponseStatus.OK, proxyRoutes.get(path).apply(request));
                 } else {
@@ -240,6 +265,7 @@ public final class GatewayStandIn implements AutoCloseable {
             channel.attr(HELLO).set(hello);
             agents.add(channel);
             System.out.println("Gateway stand-in: agent " + hello.getAgentVersion() + " connected, session " + hello.getSessionId());
+            cloud.connected((X509Certificate) peer);
         }
 
         @Override
@@ -269,6 +295,15 @@ public final class GatewayStandIn implements AutoCloseable {
             if (!HttpUtil.isKeepAlive(request)) {
                 written.addListener(ChannelFutureListener.CLOSE);
             }
+        }
+    }
+
+    /** The client certificate of the connection, or null when it has none. */
+    private static X509Certificate peer(Channel channel) {
+        try {
+            return (X509Certificate) channel.pipeline().get(SslHandler.class).engine().getSession().getPeerCertificates()[0];
+        } catch (javax.net.ssl.SSLPeerUnverifiedException e) {
+            return null;
         }
     }
 

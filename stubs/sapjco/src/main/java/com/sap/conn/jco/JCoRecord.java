@@ -157,7 +157,8 @@ public abstract class JCoRecord {
     public String getString(int index) {
         Object value = getValue(index);
         return switch (value) {
-            case null -> null;
+            // An initial field reads as empty text, as SAP gives it.
+            case null -> "";
             case Date date -> new SimpleDateFormat(metaData.getType(index) == JCoMetaData.TYPE_TIME
                     ? "HH:mm:ss" : "yyyy-MM-dd").format(date);
             case byte[] bytes -> HexFormat.of().withUpperCase().formatHex(bytes);

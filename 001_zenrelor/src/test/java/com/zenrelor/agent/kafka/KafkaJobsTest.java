@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
  * The Kafka jobs of a connector-mode agent, against a KRaft broker run in this JVM and the schema
  * registry stand-in. Profile "k" uses the registry, profile "plain" does not.
  */
-class KafkaJobsTest {
+public class KafkaJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String PERSON_PROTO = "syntax = \"proto3\";\nmessage Person {\n  string name = 1;\n  int32 age = 2;\n}\n";
     private static final String AVRO_SCHEMA = "{\"type\":\"record\",\"name\":\"Order\",\"fields\":[{\"name\":\"id\",\"type\":\"long\"}]}";
@@ -59,9 +59,8 @@ class KafkaJobsTest {
     private static String servers;
     private static String registryUrl;
 
-    @BeforeAll
-    static void start() throws Exception {
-        int port = AgentProcess.freePort();
+    /** A KRaft broker and controller in this JVM, listening on the given loopback port. */
+    public static KafkaRaftServer startBroker(int port) throws Exception {
         int controllerPort = AgentProcess.freePort();
         Path logs = Files.createTempDirectory("kafka");
         // what "kafka-storage format" writes for a KRaft node
@@ -76,8 +75,15 @@ class KafkaJobsTest {
         p.put("offsets.topic.replication.factor", "1");
         p.put("transaction.state.log.replication.factor", "1");
         p.put("group.initial.rebalance.delay.ms", "0");
-        broker = new KafkaRaftServer(new kafka.server.KafkaConfig(p), Time.SYSTEM);
-        broker.startup();
+        KafkaRaftServer server = new KafkaRaftServer(new kafka.server.KafkaConfig(p), Time.SYSTEM);
+        server.startup();
+        return server;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port = AgentProcess.freePort();
+        broker = startBroker(port);
         servers = "127.0.0.1:" + port;
         registry = new SchemaRegistryStandIn(AgentProcess.freePort());
         registryUrl = "http://127.0.0.1:" + registry.port();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The /api/sap/{profile} jobs, with the SAP implementation and the JCo stand-in (whose SAP system
  * loads its data from the stub jar) in the agent's lib_ext, as the dist layout has them.
  */
-class SapJobsTest {
+public class SapJobsTest {
     private static final String PROFILE = """
               %s:
                 network_connection: {gateway_host: localhost, system_number: 0, program_id: ZENRELOR}
@@ -31,10 +31,15 @@ class SapJobsTest {
     static void start() throws Exception {
         Path home = AgentProcess.home("logging:\n  cloud: false\nsap:\n" + PROFILE.formatted("s4", "demo")
                 + PROFILE.formatted("wrong", "nope"));
+        installSap(home);
+        agent = AgentProcess.start(home);
+    }
+
+    /** Puts the SAP implementation and the JCo stand-in, built by the reactor, into the agent's lib_ext. */
+    public static void installSap(Path home) throws Exception {
         Files.createDirectories(home.resolve("lib_ext"));
         copyJar(Path.of("../002_sap/target"), "sap-connector-impl-*.jar", home);
         copyJar(Path.of("../stubs/sapjco/target"), "sapjco-stub-*.jar", home);
-        agent = AgentProcess.start(home);
     }
 
     private static void copyJar(Path dir, String glob, Path home) throws Exception {

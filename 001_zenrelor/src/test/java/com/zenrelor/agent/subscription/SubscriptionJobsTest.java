@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelor.agent.AgentProcess;
+import com.zenrelor.agent.kafka.KafkaJobsTest;
+import com.zenrelor.agent.sap.SapJobsTest;
 import com.zenrelor.stub.gateway.GatewayStandIn;
 import com.zenrelor.stub.gateway.Subscriptions;
 
@@ -17,14 +19,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -36,9 +36,7 @@ import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.kafka.common.utils.Time;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,38 +99,14 @@ class SubscriptionJobsTest {
                 extensions:
                   sap: {controller: %s}
                 """.formatted(jmsUrl, servers, SapSends.class.getName()));
-        Files.createDirectories(home.resolve("lib_ext"));
-        copyJar(Path.of("../002_sap/target"), "sap-connector-impl-*.jar", home);
-        copyJar(Path.of("../stubs/sapjco/target"), "sapjco-stub-*.jar", home);
+        SapJobsTest.installSap(home);
         agent = AgentProcess.startGateway(home, gatewayPort, dir.resolve("ca.pem"));
     }
 
     private static String startKafka() throws Exception {
         int port = AgentProcess.freePort();
-        int controllerPort = AgentProcess.freePort();
-        Path logs = Files.createTempDirectory("kafka");
-        Files.writeString(logs.resolve("meta.properties"), "version=1\ncluster.id=" + Uuid.randomUuid() + "\nnode.id=1\n");
-        Properties p = new Properties();
-        p.put("process.roles", "broker,controller");
-        p.put("node.id", "1");
-        p.put("controller.quorum.voters", "1@127.0.0.1:" + controllerPort);
-        p.put("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controllerPort);
-        p.put("controller.listener.names", "CONTROLLER");
-        p.put("log.dirs", logs.toString());
-        p.put("offsets.topic.replication.factor", "1");
-        p.put("transaction.state.log.replication.factor", "1");
-        p.put("group.initial.rebalance.delay.ms", "0");
-        kafka = new KafkaRaftServer(new kafka.server.KafkaConfig(p), Time.SYSTEM);
-        kafka.startup();
+        kafka = KafkaJobsTest.startBroker(port);
         return "127.0.0.1:" + port;
-    }
-
-    private static void copyJar(Path dir, String glob, Path home) throws Exception {
-        try (DirectoryStream<Path> jars = Files.newDirectoryStream(dir, glob)) {
-            for (Path jar : jars) {
-                Files.copy(jar, home.resolve("lib_ext").resolve(jar.getFileName()));
-            }
-        }
     }
 
     @AfterAll

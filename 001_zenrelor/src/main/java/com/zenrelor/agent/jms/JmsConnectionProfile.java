@@ -92,11 +92,7 @@ public class JmsConnectionProfile extends ServiceProfile {
 
         // A fresh template is created per call, because pub/sub mode depends on the destination
         // type of each send.
-        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
-        jmsTemplate.setDestinationResolver(destinationResolver);
-        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
-        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
-        jmsTemplate.setSessionTransacted(false);
+        JmsTemplate jmsTemplate = createTemplate(destinationType);
 
         // A String becomes a TextMessage. A Map goes through the template's converter. A null
         // payload throws NullPointerException from getClass rather than IllegalStateException.
@@ -118,11 +114,7 @@ public class JmsConnectionProfile extends ServiceProfile {
     public JmsReceiveResult receive(JmsDestinationType destinationType, String destination, long timeout, String selector) {
         Assert.notNull(destination, "Missing destination");
 
-        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
-        jmsTemplate.setDestinationResolver(destinationResolver);
-        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
-        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
-        jmsTemplate.setSessionTransacted(false);
+        JmsTemplate jmsTemplate = createTemplate(destinationType);
 
         return jmsTemplate.execute(session -> {
             Destination resolved = jmsTemplate.getDestinationResolver()
@@ -144,6 +136,15 @@ public class JmsConnectionProfile extends ServiceProfile {
                 return result;
             }
         }, true);
+    }
+
+    private JmsTemplate createTemplate(JmsDestinationType destinationType) {
+        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setDestinationResolver(destinationResolver);
+        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
+        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
+        jmsTemplate.setSessionTransacted(false);
+        return jmsTemplate;
     }
 
     public record JmsBrokerMetadata(String providerName, String jmsVersion, String providerVersion) {

@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: runs {@code Main} in its own JVM, as users start it, from a folder holding
@@ -139,6 +140,16 @@ public final class AgentProcess implements AutoCloseable {
         ProcessBuilder builder = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true);
         builder.environment().put("ZENRELOR_AGENT_HOME", home.toString());
         return builder;
+    }
+
+    /** Checks the condition every 200 ms until it holds or the time is up; tells which came first. */
+    public static boolean await(Duration timeout, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + timeout.toNanos(); System.nanoTime() < end; Thread.sleep(200)) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static int freePort() throws IOException {

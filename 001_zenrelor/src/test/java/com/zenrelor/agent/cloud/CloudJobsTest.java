@@ -13,7 +13,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,15 +60,6 @@ class CloudJobsTest {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); System.nanoTime() < end; Thread.sleep(200)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean configApplied() {
         try {
             return relay("/agent/ping", null).contains("\"config_version\":7");
@@ -80,27 +70,27 @@ class CloudJobsTest {
 
     @Test
     void pushedCloudConfigServesProfiles() throws Exception {
-        assertTrue(await(CloudJobsTest::configApplied), agent.log());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), CloudJobsTest::configApplied), agent.log());
         assertTrue(relay("/api/files/pushed/list", "{\"path\":\"/\"}").contains("\"name\":\"config.yml\""));
         assertTrue(relay("/api/files/local/list", "{\"path\":\"/\"}").contains("Missing files profile [local]"));
     }
 
     @Test
     void secretHeldByTheCloudIsResolved() throws Exception {
-        assertTrue(await(CloudJobsTest::configApplied), agent.log());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), CloudJobsTest::configApplied), agent.log());
         String body = relay("/api/files/sealed/list", "{\"path\":\"/\"}");
         assertTrue(body.contains("\"name\":\"sealed.txt\""), body);
     }
 
     @Test
     void logsAreShipped() throws Exception {
-        assertTrue(await(() -> gateway.cloud.logs.stream().anyMatch(l -> l.startsWith("INFO ") && l.contains("Gateway ping successful"))),
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), () -> gateway.cloud.logs.stream().anyMatch(l -> l.startsWith("INFO ") && l.contains("Gateway ping successful"))),
                 String.join("\n", gateway.cloud.logs));
     }
 
     @Test
     void metricsArePushed() throws Exception {
-        assertTrue(await(() -> gateway.cloud.metrics.size() >= 2), agent.log());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), () -> gateway.cloud.metrics.size() >= 2), agent.log());
         assertTrue(gateway.cloud.metrics.getLast().contains("jvm_memory_used_bytes"), gateway.cloud.metrics.getLast());
     }
 

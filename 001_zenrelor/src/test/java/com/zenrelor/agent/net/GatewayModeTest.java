@@ -62,15 +62,6 @@ class GatewayModeTest {
         return URI.create("http://127.0.0.1:" + relayPort + path);
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); System.nanoTime() < end; Thread.sleep(200)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static int readiness() {
         try {
             return agent.getMgmt("/health/ready").statusCode();
@@ -87,9 +78,9 @@ class GatewayModeTest {
         // The check-in went through the gateway /proxy client; its success:false keeps the local profiles.
         assertTrue(agent.log().contains("Failed to check in to Zenrelor: cloud config is off at the gateway stand-in"), agent.log());
         gateway.stop();
-        assertTrue(await(() -> readiness() == 503), "agents should be DOWN while the gateway is down");
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), () -> readiness() == 503), "agents should be DOWN while the gateway is down");
         gateway.start(gatewayPort, relayPort);
-        assertTrue(await(() -> readiness() == 200), agent.log());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), () -> readiness() == 200), agent.log());
     }
 
     @Test
@@ -120,10 +111,10 @@ class GatewayModeTest {
                 out.write(("POST /query HTTP/1.1\r\nHost: gateway\r\nContent-Type: application/json\r\nContent-Length: "
                         + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                assertTrue(await(running), "the query should run");
+                assertTrue(AgentProcess.await(Duration.ofSeconds(20), running), "the query should run");
             }
             // The user went away: the stand-in sends HttpAbort and the agent cancels the statement long before 30 s.
-            assertTrue(await(() -> !running.getAsBoolean()), "the query should be cancelled");
+            assertTrue(AgentProcess.await(Duration.ofSeconds(20), () -> !running.getAsBoolean()), "the query should be cancelled");
         }
     }
 

@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import kafka.server.KafkaRaftServer;
@@ -126,7 +125,7 @@ class SubscriptionJobsTest {
     private static void remove(String name, String url) throws Exception {
         listed.remove(name);
         write();
-        assertTrue(await(() -> log().contains("Destroying container " + url)), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> log().contains("Destroying container " + url)), tail());
     }
 
     private static String log() {
@@ -144,15 +143,6 @@ class SubscriptionJobsTest {
 
     private static List<String> webhooks(String path) {
         return subscriptions.webhooks().stream().filter(w -> w.startsWith(path + " ")).toList();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + Duration.ofSeconds(40).toNanos(); System.nanoTime() < end; Thread.sleep(200)) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static HttpResponse<String> relay(String path, String json) {
@@ -173,7 +163,7 @@ class SubscriptionJobsTest {
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             var queue = session.createQueue("orders");
             session.createProducer(queue).send(session.createTextMessage("order 1"));
-            assertTrue(await(() -> !webhooks("/proxy/webhooks/jms").isEmpty()), tail());
+            assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> !webhooks("/proxy/webhooks/jms").isEmpty()), tail());
             String webhook = webhooks("/proxy/webhooks/jms").getFirst();
             assertTrue(webhook.startsWith("/proxy/webhooks/jms webhooks {") && webhook.contains("\"payload\":\"order 1\""), webhook);
             assertTrue(webhook.contains("\"type\":\"text\""), webhook);
@@ -193,7 +183,7 @@ class SubscriptionJobsTest {
         // An entry without a topic is left out of the list; the others still run.
         assertTrue(log().contains("Could not validate KafkaSubscription KafkaSubscription[url=/webhooks/invalid"), tail());
         assertTrue(!log().contains("New container for KafkaSubscription[url=/webhooks/invalid"), tail());
-        assertTrue(await(() -> webhooks("/proxy/webhooks/poll").stream().anyMatch(w -> w.contains("first"))), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> webhooks("/proxy/webhooks/poll").stream().anyMatch(w -> w.contains("first"))), tail());
         remove("poll", "/webhooks/poll");
         producer.send(new ProducerRecord<>("polled", "k2", "second")).get();
         Thread.sleep(4000);
@@ -203,23 +193,23 @@ class SubscriptionJobsTest {
     @Test
     void kafkaRegularTriggerWakesTheFlowWhichFetches() throws Exception {
         // The first wake-up comes as the consumer starts; a new record brings another.
-        assertTrue(await(() -> !webhooks("/proxy/webhooks/wake").isEmpty()), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> !webhooks("/proxy/webhooks/wake").isEmpty()), tail());
         assertEquals("/proxy/webhooks/wake webhooks ", webhooks("/proxy/webhooks/wake").getFirst());
         producer.send(new ProducerRecord<>("woken", "k", "wake up")).get();
-        assertTrue(await(() -> webhooks("/proxy/webhooks/wake").size() > 1), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> webhooks("/proxy/webhooks/wake").size() > 1), tail());
         var fetched = relay("/api/kafka/k/messages", "{\"flow_id\":2}");
         assertEquals(200, fetched.statusCode(), fetched.body());
         assertTrue(fetched.body().contains("wake up"), fetched.body());
         remove("wake", "/webhooks/wake");
         // Its consumer is gone with it.
-        assertTrue(await(() -> relay("/api/kafka/k/messages", "{\"flow_id\":2}").body().contains("\"records\":[]")), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> relay("/api/kafka/k/messages", "{\"flow_id\":2}").body().contains("\"records\":[]")), tail());
     }
 
     @Test
     void sapIdocsBecomeWebhooks() throws Exception {
         // The SAP system sends as soon as the agent's subscription has registered its program.
-        assertTrue(await(() -> relay("/ext/sap/idoc", "{}").statusCode() == 200), () -> relay("/ext/sap/idoc", "{}").body());
-        assertTrue(await(() -> !webhooks("/proxy/webhooks/idocs").isEmpty()), tail());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> relay("/ext/sap/idoc", "{}").statusCode() == 200), () -> relay("/ext/sap/idoc", "{}").body());
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> !webhooks("/proxy/webhooks/idocs").isEmpty()), tail());
         String webhook = webhooks("/proxy/webhooks/idocs").getFirst();
         assertTrue(webhook.contains("\"E1MARAM\":{\"MSGFN\":\"005\",\"MATNR\":\"M-42\",\"MTART\":\"FERT\",\"MEINS\":\"PC\"}"), webhook);
         remove("sap", "/webhooks/idocs");

@@ -37,11 +37,15 @@ class StartOptionsTest {
             assertEquals(200, agent.get("/agent/ping").statusCode());
             var report = agent.get("/monitoring");
             assertEquals(200, report.statusCode());
-            assertTrue(report.body().contains("javamelody"), "report page");
-            assertEquals(200, agent.getMgmt("/monitoring").statusCode());
+            assertTrue(report.body().contains("Active agent requests"), "the agent's graphs have labels");
+            assertTrue(report.body().strip().endsWith("</html>"), "whole report page");
+            var mgmtReport = agent.getMgmt("/monitoring");
+            assertEquals(200, mgmtReport.statusCode());
+            assertTrue(mgmtReport.body().strip().endsWith("</html>"), "whole report page");
             var data = agent.get("/melody_data");
             assertEquals(200, data.statusCode(), data.body());
             assertEquals(200, agent.get("/heap_dump").statusCode());
+            assertFalse(agent.log().contains("MissingResourceException"), agent.log());
         }
     }
 }

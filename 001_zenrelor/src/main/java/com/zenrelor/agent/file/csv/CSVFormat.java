@@ -63,8 +63,7 @@ public final class CSVFormat {
     }
 
     /**
-     * The fixed header names; an empty array when the first record is the header, null when there is
-     * no header.
+     * An empty array when the first record is the header, null when there is no header.
      */
     public String[] getHeader() {
         return format.getHeader();

@@ -58,9 +58,6 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
     public CSVParser(InputStream in, boolean closeInput, CSVFormat format) throws IOException {
         Charset charset = format.getEncoding();
         org.apache.commons.csv.CSVFormat settings = format.getFormat();
-        if (settings.getDelimiterString().length() != 1) {
-            throw new IllegalArgumentException("Only a single-character delimiter is supported");
-        }
         this.reader = new BufferedReader(new InputStreamReader(in, charset));
         this.closeInput = closeInput;
         this.charLocator = new EncodingCharLocator(charset);
@@ -73,22 +70,17 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
         if (peek() == '\uFEFF') {
             read();
         }
-        this.headerMap = createHeaderMap(settings.getHeader(), settings.getSkipHeaderRecord());
+        this.headerMap = settings.getHeader() == null ? null : readHeaderMap();
         // the header record is not counted, so the first data record is number 1
         this.recordNumber = 0;
     }
 
-    private Map<String, Integer> createHeaderMap(String[] header, boolean skipHeaderRecord) throws IOException {
-        if (header == null) {
-            return null;
-        }
-        String[] names = header;
-        if (header.length == 0) {
-            CSVRecord first = nextRecord();
-            names = first == null ? new String[0] : first.values();
-        } else if (skipHeaderRecord) {
-            nextRecord();
-        }
+    /**
+     * The first record holds the column names.
+     */
+    private Map<String, Integer> readHeaderMap() throws IOException {
+        CSVRecord first = nextRecord();
+        String[] names = first == null ? new String[0] : first.values();
         Map<String, Integer> map = new LinkedHashMap<>();
         for (int i = 0; i < names.length; i++) {
             map.put(names[i], i);
@@ -171,8 +163,6 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
                     values.add(token.content.toString());
                 }
                 break;
-            default:
-                throw new IOException("Invalid CSV token " + token + " in record " + (recordNumber + 1));
             }
         } while (token.type == Token.Type.TOKEN);
         if (values.isEmpty()) {

@@ -29,9 +29,4 @@ public final class CSVRecord implements Iterable<String> {
     String[] values() {
         return values;
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
-    }
 }

@@ -119,10 +119,13 @@ class FileJobsTest {
     @Test
     void csvBatchesInSeveralEncodings() throws Exception {
         String text = "name,city\nJosé,Zürich\nRenée,Genève\nFrançois,Besançon\n";
-        for (Charset charset : List.of(StandardCharsets.UTF_16, StandardCharsets.ISO_8859_1, StandardCharsets.UTF_8)) {
+        for (Charset charset : List.of(StandardCharsets.UTF_16, StandardCharsets.ISO_8859_1, StandardCharsets.UTF_8,
+                Charset.forName("x-UTF-16LE-BOM"))) {
             String file = "enc/" + charset.name() + ".csv";
             write(file, text, charset);
-            String ask = "{\"file\":\"" + file + "\",\"limit\":2,\"skip_header\":true,\"encoding\":\"detect\",\"offset\":";
+            // little-endian with a byte order mark, as Windows saves "Unicode" text, named as "UTF-16"
+            String encoding = charset.name().endsWith("BOM") ? "UTF-16" : "detect";
+            String ask = "{\"file\":\"" + file + "\",\"limit\":2,\"skip_header\":true,\"encoding\":\"" + encoding + "\",\"offset\":";
             JsonNode first = post(API + "/csv/parse", ask + "0}", 200);
             assertEquals("[[\"José\",\"Zürich\"],[\"Renée\",\"Genève\"]]", first.get("records").toString(), charset.name());
             JsonNode rest = post(API + "/csv/parse", ask + first.get("offset").asLong() + "}", 200);

@@ -1,5 +1,6 @@
 package com.zenrelor.agent.file.csv;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,6 +31,11 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
      * Quote value when the format has none; no character reads as it.
      */
     private static final int NO_QUOTE = -2;
+
+    /**
+     * Bytes looked at to tell the byte order of a "UTF-16" stream.
+     */
+    private static final int BYTE_ORDER_SAMPLE = 64;
 
     private final BufferedReader reader;
     private final boolean closeInput;
@@ -58,10 +65,14 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
     public CSVParser(InputStream in, boolean closeInput, CSVFormat format) throws IOException {
         Charset charset = format.getEncoding();
         org.apache.commons.csv.CSVFormat settings = format.getFormat();
-        this.reader = new BufferedReader(new InputStreamReader(in, charset));
+        this.bytePosition = EncodingCharLocator.getStartBytesCount(charset);
+        BufferedInputStream bytes = new BufferedInputStream(in);
+        if (StandardCharsets.UTF_16.equals(charset)) {
+            charset = utf16ByteOrder(bytes);
+        }
+        this.reader = new BufferedReader(new InputStreamReader(bytes, charset));
         this.closeInput = closeInput;
         this.charLocator = new EncodingCharLocator(charset);
-        this.bytePosition = EncodingCharLocator.getStartBytesCount(charset);
         this.delimiter = settings.getDelimiterString().charAt(0);
         this.quote = settings.getQuoteCharacter() == null ? NO_QUOTE : settings.getQuoteCharacter();
         this.ignoreEmptyLines = settings.getIgnoreEmptyLines();
@@ -73,6 +84,31 @@ public final class CSVParser implements Iterable<CSVRecord>, Closeable {
         this.headerMap = settings.getHeader() == null ? null : readHeaderMap();
         // the header record is not counted, so the first data record is number 1
         this.recordNumber = 0;
+    }
+
+    /**
+     * The "UTF-16" decoder takes its byte order from a byte order mark and drops the mark uncounted,
+     * and a batch that resumes past the mark would be read big-endian. The order is told here: by
+     * the mark, which is then read as a character and counted, else by where the zero bytes of the
+     * first characters fall (the high byte of ASCII text).
+     */
+    private static Charset utf16ByteOrder(BufferedInputStream in) throws IOException {
+        in.mark(BYTE_ORDER_SAMPLE);
+        byte[] head = in.readNBytes(BYTE_ORDER_SAMPLE);
+        in.reset();
+        if (head.length >= 2 && head[0] == (byte) 0xFE && head[1] == (byte) 0xFF) {
+            return StandardCharsets.UTF_16BE;
+        }
+        if (head.length >= 2 && head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) {
+            return StandardCharsets.UTF_16LE;
+        }
+        int littleEndian = 0;
+        for (int i = 0; i < head.length; i++) {
+            if (head[i] == 0) {
+                littleEndian += i % 2 == 0 ? -1 : 1;
+            }
+        }
+        return littleEndian > 0 ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_16BE;
     }
 
     /**

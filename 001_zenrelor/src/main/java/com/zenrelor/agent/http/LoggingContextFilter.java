@@ -12,8 +12,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.io.IOException;
 
 /**
- * Puts the request id hash, context and diagnostic token that the websocket handler adds to a
- * connector request into the logging MDC while the request is served.
+ * Puts the request id hash and context that the websocket handler adds to a connector request
+ * into the logging MDC while the request is served.
  */
 public class LoggingContextFilter implements Filter {
 
@@ -22,7 +22,6 @@ public class LoggingContextFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		try {
 			DiagnosticContext.init(request.getHeader("X-Zenrelor-Request-Id-Hash"), request.getHeader("X-Zenrelor-Context"))
-					.setDiagnosticJws(request.getHeader("X-Zenrelor-Diagnostic"))
 					.call(() -> {
 						filterChain.doFilter(servletRequest, servletResponse);
 						return null;

@@ -109,7 +109,7 @@ public class AgentSSLContext {
                 if (chain.length == 0) {
                     throw new AgentNonRecoverableException("No agent certificate for key '" + alias + "' in the keystore");
                 }
-                context = new AgentSSLContext(chain, (PrivateKey) keyStore.getKey(alias, password), certs);
+                context = new AgentSSLContext(chain, CryptoUtil.loadPrivateKey(keyStore, alias, password), certs);
             } catch (GeneralSecurityException e) {
                 throw new AgentNonRecoverableException(String.format("Failed to read agent key from keystore, got %s", e));
             }

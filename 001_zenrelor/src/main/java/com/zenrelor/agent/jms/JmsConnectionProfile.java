@@ -92,7 +92,11 @@ public class JmsConnectionProfile extends ServiceProfile {
 
         // A fresh template is created per call, because pub/sub mode depends on the destination
         // type of each send.
-        JmsTemplate jmsTemplate = createTemplate(destinationType);
+        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setDestinationResolver(destinationResolver);
+        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
+        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
+        jmsTemplate.setSessionTransacted(false);
 
         // A String becomes a TextMessage. A Map goes through the template's converter. A null
         // payload throws NullPointerException from getClass rather than IllegalStateException.
@@ -114,11 +118,12 @@ public class JmsConnectionProfile extends ServiceProfile {
     public JmsReceiveResult receive(JmsDestinationType destinationType, String destination, long timeout, String selector) {
         Assert.notNull(destination, "Missing destination");
 
-        JmsTemplate jmsTemplate = createTemplate(destinationType);
+        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
 
         return jmsTemplate.execute(session -> {
-            Destination resolved = jmsTemplate.getDestinationResolver()
-                    .resolveDestinationName(session, destination, jmsTemplate.isPubSubDomain());
+            Destination resolved = destinationResolver.resolveDestinationName(session, destination,
+                    destinationType == JmsDestinationType.TOPIC);
             // ActiveMQ hands messages to a new consumer in the background, so receiveNoWait would miss
             // one already waiting. With no prefetch the consumer asks the broker on each receive.
             if (session instanceof ActiveMQSession amq) {
@@ -136,15 +141,6 @@ public class JmsConnectionProfile extends ServiceProfile {
                 return result;
             }
         }, true);
-    }
-
-    private JmsTemplate createTemplate(JmsDestinationType destinationType) {
-        JmsTemplate jmsTemplate = new JmsTemplate(connectionFactory);
-        jmsTemplate.setDestinationResolver(destinationResolver);
-        jmsTemplate.setPubSubDomain(destinationType == JmsDestinationType.TOPIC);
-        jmsTemplate.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
-        jmsTemplate.setSessionTransacted(false);
-        return jmsTemplate;
     }
 
     public record JmsBrokerMetadata(String providerName, String jmsVersion, String providerVersion) {

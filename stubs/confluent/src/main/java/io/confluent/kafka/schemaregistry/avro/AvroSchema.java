@@ -1,6 +1,6 @@
 /*
- * Stand-in for the schema registry client and serializers, which no registry here serves.
- * Written from the agent's calls; it talks to a schema registry over its REST API.
+ * Stand-in for the Confluent class AvroSchema, which no registry here serves, holding only what the
+ * agent calls.
  */
 package io.confluent.kafka.schemaregistry.avro;
 
@@ -21,10 +21,6 @@ public class AvroSchema implements ParsedSchema {
     public AvroSchema(String schemaString, List<SchemaReference> references) {
         this.schema = new Schema.Parser().parse(schemaString);
         this.references = references == null ? List.of() : List.copyOf(references);
-    }
-
-    public Schema rawSchema() {
-        return schema;
     }
 
     @Override

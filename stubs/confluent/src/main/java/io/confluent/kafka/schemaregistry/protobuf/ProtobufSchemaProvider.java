@@ -1,6 +1,6 @@
 /*
- * Stand-in for the schema registry client and serializers, which no registry here serves.
- * Written from the agent's calls; it talks to a schema registry over its REST API.
+ * Stand-in for the Confluent class ProtobufSchemaProvider, which no registry here serves, holding
+ * only what the agent calls.
  */
 package io.confluent.kafka.schemaregistry.protobuf;
 

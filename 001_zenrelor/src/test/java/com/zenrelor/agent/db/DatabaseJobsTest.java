@@ -21,12 +21,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The database jobs on PostgreSQL (profile pg) and MariaDB (profile my, mysql adapter): the
- * /api/database routes, the /query servlet, the async query to CSV and the --probe mode.
+ * The database jobs on PostgreSQL (profile pg): the /api/database routes, the /query servlet, the
+ * async query to CSV; and on MariaDB (profile my, mysql adapter) where that adapter branches, and the
+ * --probe mode.
  */
 class DatabaseJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -70,12 +69,11 @@ class DatabaseJobsTest {
         return new String(Base64.getDecoder().decode(typed.get(1).asText()), StandardCharsets.UTF_8);
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"pg", "my"})
-    void databaseApi(String p) throws Exception {
-        String api = "/api/database/" + p, t = "dbjob_api_" + p;
+    @Test
+    void databaseApi() throws Exception {
+        String api = "/api/database/pg", t = "dbjob_api";
         var info = agent.get(api).body();
-        assertTrue(info.contains("pg".equals(p) ? "\"product_name\":\"PostgreSQL\"" : "\"driver_name\":\"MySQL Connector/J\""), info);
+        assertTrue(info.contains("\"product_name\":\"PostgreSQL\""), info);
         assertEquals(200, agent.get(api + "/validate").statusCode());
         ok(api + "/sql", "{'sql':'DROP TABLE IF EXISTS " + t + "','update_only':true}");
         assertEquals(0, ok(api + "/sql", "{'sql':'CREATE TABLE " + t + " (id INT PRIMARY KEY, name VARCHAR(20), born DATE)','update_only':true}")
@@ -100,32 +98,27 @@ class DatabaseJobsTest {
         JsonNode batch = ok(api + "/query/multi", "{'query_type':'update','queries':['UPDATE " + t + " SET name = ? WHERE id = ?','DELETE FROM " + t
                 + " WHERE id = ?'],'params':[[['string','" + b64("m") + "'],['json-type',1]],[['json-type',3]]]}");
         assertEquals(2, batch.get("rows_affected").asInt());
-        String proc = "dbjob_proc_" + p;
-        ok(api + "/sql", "{'sql':'" + ("pg".equals(p)
-                ? "CREATE OR REPLACE FUNCTION " + proc + "(a INT, OUT b INT) LANGUAGE plpgsql AS $$ BEGIN SELECT count(*) + a INTO b FROM " + t + "; END $$"
-                : "CREATE OR REPLACE PROCEDURE " + proc + "(IN a INT, OUT b INT) BEGIN SELECT count(*) + a INTO b FROM " + t + "; END") + "','update_only':true}");
-        JsonNode out = ok(api.replace("/my", "/myout") + "/query/multi", "pg".equals(p)
-                ? "{'query_type':'multiselect','queries':['{call " + proc + "(?)}'],'params':[[['json-type',40]]]}"
-                : "{'query_type':'multiselect','queries':['{call " + proc + "(?, ?)}'],'params':[[['json-type',40],['json-type',{'type':'OUT','jdbc_type':4}]]]}");
-        assertTrue(out.get("pg".equals(p) ? "datasets" : "output").toString().contains("42"), out.toString());
+        ok(api + "/sql", "{'sql':'CREATE OR REPLACE FUNCTION dbjob_proc(a INT, OUT b INT) LANGUAGE plpgsql AS $$ BEGIN SELECT count(*) + a INTO b FROM "
+                + t + "; END $$','update_only':true}");
+        // the PostgreSQL driver reports every parameter as IN, so the OUT value comes back as a dataset
+        JsonNode out = ok(api + "/query/multi", "{'query_type':'multiselect','queries':['{call dbjob_proc(?)}'],'params':[[['json-type',40]]]}");
+        assertTrue(out.get("datasets").toString().contains("42"), out.toString());
 
         JsonNode error = post(api + "/query", "{'sql':'SELECT * FROM dbjob_missing'}");
         assertFalse(error.get("success").asBoolean(), error.toString());
         assertTrue(error.get("error").asText().contains("dbjob_missing"), error.toString());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"pg", "my"})
-    void queryServlet(String p) throws Exception {
-        String t = "dbjob_qs_" + p, q = "{'profile':'" + p + "','query_type':'%s','query':'%s','params':%s}";
+    @Test
+    void queryServlet() throws Exception {
+        String t = "dbjob_qs", q = "{'profile':'pg','query_type':'%s','query':'%s','params':%s}";
         assertTrue(ok("/query", "{'query_type':'version'}").has("version"));
         ok("/query", q.formatted("update", "DROP TABLE IF EXISTS " + t, "[]"));
-        ok("/query", q.formatted("update", "CREATE TABLE " + t + " (id " + ("pg".equals(p) ? "SERIAL" : "INT AUTO_INCREMENT")
-                + " PRIMARY KEY, name VARCHAR(20), at TIMESTAMP NULL)", "[]"));
+        ok("/query", q.formatted("update", "CREATE TABLE " + t + " (id " + "SERIAL PRIMARY KEY, name VARCHAR(20), at TIMESTAMP NULL)", "[]"));
         JsonNode inserted = ok("/query", q.formatted("insert", "INSERT INTO " + t + " (name, at) VALUES (?, ?)",
                 "[['string','" + b64("ä1") + "'],['timestamp',[1700000000,0]]]"));
         // PostgreSQL returns every column as generated keys, and then the code answers null
-        assertTrue("pg".equals(p) ? inserted.get("inserted_id").isNull() : inserted.get("inserted_id").isNumber(), inserted.toString());
+        assertTrue(inserted.get("inserted_id").isNull(), inserted.toString());
         ok("/query", q.formatted("insert", "INSERT INTO " + t + " (name, at) VALUES (?, ?)",
                 "[['string','" + b64("b2") + "'],['time',null,'timestamp',1700000001,0]]"));
         JsonNode rows = ok("/query", q.formatted("select", "SELECT name, at FROM " + t + " WHERE at >= ? ORDER BY id",
@@ -136,8 +129,8 @@ class DatabaseJobsTest {
         assertEquals(2, datasets.get(0).get(0).get("n").get(1).asInt(), datasets.toString());
         JsonNode columns = ok("/query", q.formatted("describe", "SELECT name FROM " + t, "[]")).get("columns");
         assertEquals("name", columns.get(0).get("name").asText(), columns.toString());
-        assertEquals("pg".equals(p), columns.get(0).has("pg_oid"), columns.toString());
-        JsonNode metadata = ok("/query", "{'profile':'" + p + "','query_type':'metadata','query':'-','type':'columns','params2':{'table':'" + t + "'}}");
+        assertTrue(columns.get(0).has("pg_oid"), columns.toString());
+        JsonNode metadata = ok("/query", "{'profile':'pg','query_type':'metadata','query':'-','type':'columns','params2':{'table':'" + t + "'}}");
         assertEquals(3, metadata.get("metadata").size(), metadata.toString());
         assertEquals(1, ok("/query", q.formatted("delete", "DELETE FROM " + t + " WHERE name = ?", "[['string','" + b64("b2") + "']]"))
                 .get("rows_affected").asInt());
@@ -153,10 +146,30 @@ class DatabaseJobsTest {
         assertEquals("Missing query", post("/query", "{'profile':'pg'}").get("error").asText());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"pg", "my"})
-    void asyncQueryToCsv(String p) throws Exception {
-        String api = "/api/database/" + p, sql = "SELECT 1 AS a, ? AS b UNION ALL SELECT 2, ?";
+    /**
+     * Where the mysql adapter branches: its streaming fetch size, OUT parameters (which need
+     * defaultFetchSize: 0) and the generated key as inserted_id.
+     */
+    @Test
+    void mariaDbAdapter() throws Exception {
+        String api = "/api/database/my", t = "dbjob_my";
+        assertTrue(agent.get(api).body().contains("\"driver_name\":\"MySQL Connector/J\""));
+        ok(api + "/sql", "{'sql':'DROP TABLE IF EXISTS " + t + "','update_only':true}");
+        ok(api + "/sql", "{'sql':'CREATE TABLE " + t + " (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20))','update_only':true}");
+        JsonNode inserted = ok("/query", "{'profile':'my','query_type':'insert','query':'INSERT INTO " + t + " (name) VALUES (?)','params':[['string','"
+                + b64("ä1") + "']]}");
+        assertTrue(inserted.get("inserted_id").isNumber(), inserted.toString());
+        assertEquals("ä1", str(ok(api + "/query", "{'sql':'SELECT name FROM " + t + "'}").get("rows").get(0).get("name")));
+        ok(api + "/sql", "{'sql':'CREATE OR REPLACE PROCEDURE dbjob_proc(IN a INT, OUT b INT) BEGIN SELECT count(*) + a INTO b FROM " + t
+                + "; END','update_only':true}");
+        JsonNode out = ok("/api/database/myout/query/multi", "{'query_type':'multiselect','queries':['{call dbjob_proc(?, ?)}'],"
+                + "'params':[[['json-type',41],['json-type',{'type':'OUT','jdbc_type':4}]]]}");
+        assertTrue(out.get("output").toString().contains("42"), out.toString());
+    }
+
+    @Test
+    void asyncQueryToCsv() throws Exception {
+        String api = "/api/database/pg", sql = "SELECT 1 AS a, ? AS b UNION ALL SELECT 2, ?";
         String params = "[['string','" + b64("x") + "'],['string','" + b64("y") + "']]";
         String staged = asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'staging':true}").get("path").asText();
         var download = agent.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + agent.port + "/api/staging/download?path=" + staged))
@@ -182,8 +195,8 @@ class DatabaseJobsTest {
         } finally {
             sink.stop(0);
         }
-        asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'target':'file://out/" + p + ".csv','csv_settings':{'delimiter':';'}}");
-        assertTrue(Files.readString(files.resolve(p + ".csv")).contains("2;y"));
+        asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'target':'file://out/pg.csv','csv_settings':{'delimiter':';'}}");
+        assertTrue(Files.readString(files.resolve("pg.csv")).contains("2;y"));
     }
 
     private static JsonNode asyncResult(String api, String body) throws Exception {

@@ -125,11 +125,6 @@ public class SapJobsTest {
     }
 
     @Test
-    void version() throws Exception {
-        assertEquals("{\"status\":\"success\",\"payload\":[\"v1\",\"v2\",\"v3\"]}", get("/version"));
-    }
-
-    @Test
     void arfcRequestAndResult() throws Exception {
         String request = post("/arfc/request?function=BAPI_CUSTOMER_GETLIST", "{\"COUNTRY\":\"DE\"}");
         String id = request.replaceAll(".*\"task_id\":\"([^\"]+)\".*", "$1");

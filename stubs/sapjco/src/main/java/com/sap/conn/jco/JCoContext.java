@@ -18,8 +18,4 @@ public final class JCoContext {
             destination.sessionClosed(closed);
         }
     }
-
-    public static boolean isStateful(JCoDestination destination) {
-        return JCoRuntimeFactory.getRuntime().statefulSessionOf(destination.getScopeType()) != null;
-    }
 }

@@ -61,10 +61,6 @@ public class JCoDestination {
         system.sessionClosed(sessionId);
     }
 
-    public String getClient() {
-        return properties.getProperty("jco.client.client");
-    }
-
     public String getUser() {
         return properties.getProperty("jco.client.user");
     }

@@ -38,10 +38,6 @@ public class JCoTable extends JCoRecord {
         return rows.isEmpty();
     }
 
-    public int getRow() {
-        return current;
-    }
-
     public void setRow(int index) {
         if (index < 0 || index >= rows.size()) {
             throw new IndexOutOfBoundsException("Row " + index + " out of range in table " + metaData.getName()
@@ -61,11 +57,6 @@ public class JCoTable extends JCoRecord {
     /** Moves to the first row, if there is one. */
     public void firstRow() {
         current = rows.isEmpty() ? -1 : 0;
-    }
-
-    public void deleteAllRows() {
-        rows.clear();
-        current = -1;
     }
 
     @Override

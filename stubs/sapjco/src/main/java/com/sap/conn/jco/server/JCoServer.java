@@ -5,6 +5,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRepository;
 import com.zenrelor.stub.sap.SapSystem;
 
@@ -119,11 +120,16 @@ public class JCoServer {
     /**
      * Entry for the system stand-in: runs one call from the system, as a transaction when a TID is
      * given (checkTID, handler, commit or rollback, confirmTID). A TID already executed is skipped.
+     * The handler gets every table parameter on its first row, as a received call arrives.
      */
     public void dispatch(JCoFunction function, String tid) throws JCoException {
         if (state != JCoServerState.ALIVE) {
             throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
                     "Program " + getProgramID() + " is not registered (server " + name + " is " + state + ")");
+        }
+        JCoParameterList tables = function.getTableParameterList();
+        for (int i = 0; tables != null && i < tables.getFieldCount(); i++) {
+            tables.getTable(i).firstRow();
         }
         Context ctx = new Context(this, tid, "C" + CONNECTIONS.incrementAndGet());
         JCoServerTIDHandler tids = tid == null ? null : tidHandler;

@@ -14,7 +14,6 @@ import jakarta.jms.Connection;
 import jakarta.jms.Session;
 import jakarta.jms.TextMessage;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import kafka.server.KafkaRaftServer;
 
@@ -39,8 +37,6 @@ import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Subscriptions to webhooks in gateway mode: the agent reads its JMS, Kafka and SAP subscriptions
@@ -95,9 +91,7 @@ class SubscriptionJobsTest {
                   s4:
                     network_connection: {gateway_host: localhost, system_number: 0, program_id: ZENRELOR}
                     user_logon: {client: "001", language: EN, user: DEMO, password: demo}
-                extensions:
-                  sap: {controller: %s}
-                """.formatted(jmsUrl, servers, SapSends.class.getName()));
+                """.formatted(jmsUrl, servers));
         SapJobsTest.installSap(home);
         agent = AgentProcess.startGateway(home, gatewayPort, dir.resolve("ca.pem"));
     }
@@ -208,57 +202,17 @@ class SubscriptionJobsTest {
     @Test
     void sapIdocsBecomeWebhooks() throws Exception {
         // The SAP system sends as soon as the agent's subscription has registered its program.
-        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> relay("/ext/sap/idoc", "{}").statusCode() == 200), () -> relay("/ext/sap/idoc", "{}").body());
+        String send = "/api/sap/s4/rfc_exec?type=rfm&name=Z_MATMAS_SEND", material = "{\"MATERIALS\":[{\"MATNR\":\"M-01\"}]}";
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> relay(send, material).statusCode() == 200), () -> relay(send, material).body());
         assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> !webhooks("/proxy/webhooks/idocs").isEmpty()), tail());
         String webhook = webhooks("/proxy/webhooks/idocs").getFirst();
-        assertTrue(webhook.contains("\"E1MARAM\":{\"MSGFN\":\"005\",\"MATNR\":\"M-42\",\"MTART\":\"FERT\",\"MEINS\":\"PC\"}"), webhook);
+        assertTrue(webhook.contains("\"MATNR\":\"M-01\",\"MTART\":\"FERT\",\"MEINS\":\"PC\"")
+                && webhook.contains("\"MAKTX\":\"Pump\"") && webhook.contains("\"MAKTX\":\"Pumpe\""), webhook);
+        // The agent confirms the IDoc to the system with status 39.
+        assertTrue(AgentProcess.await(Duration.ofSeconds(40), () -> relay("/api/sap/s4/rfc_exec?type=rfm&name=RFC_READ_TABLE",
+                "{\"QUERY_TABLE\":\"EDIDS\",\"OPTIONS\":[{\"TEXT\":\"STATUS EQ '39'\"}]}").body().contains("\"DATA\":[{")), tail());
         remove("sap", "/webhooks/idocs");
-        var refused = relay("/ext/sap/idoc", "{}");
+        var refused = relay(send, material);
         assertEquals(500, refused.statusCode(), refused.body());
-    }
-
-    /**
-     * Plays the SAP side in the agent's JVM (extension endpoint /ext/sap/idoc): the SAP system
-     * stand-in of lib_ext sends a MATMAS05 IDoc to the program ZENRELOR, as its ALE setup does.
-     */
-    @RestController
-    public static class SapSends {
-        @PostMapping("/idoc")
-        public String idoc() throws Exception {
-            Object system = Thread.currentThread().getContextClassLoader().loadClass("com.zenrelor.stub.sap.SapSystem")
-                    .getMethod("get").invoke(null);
-            Object function = call(system, "newFunction", "IDOC_INBOUND_ASYNCHRONOUS");
-            Object tables = call(function, "getTableParameterList");
-            Object control = call(tables, "getTable", "IDOC_CONTROL_REC_40");
-            call(control, "appendRow");
-            for (String field : ("TABNAM MANDT DOCREL STATUS OUTMOD EXPRSS TEST CIMTYP MESCOD MESFCT STD STDVRS STDMES SNDPOR SNDPRT"
-                    + " SNDPFC SNDPRN SNDSAD SNDLAD RCVPOR RCVPRT RCVPFC RCVSAD RCVLAD REFINT REFGRP REFMES ARCKEY SERIAL").split(" ")) {
-                call(control, "setValue", field, "");
-            }
-            for (String[] field : new String[][]{{"DOCNUM", "0000000000000042"}, {"MESTYP", "MATMAS"}, {"IDOCTYP", "MATMAS05"},
-                    {"DIRECT", "1"}, {"RCVPRN", "ZENRELOR"}, {"CREDAT", "20261215"}, {"CRETIM", "120000"}}) {
-                call(control, "setValue", field[0], field[1]);
-            }
-            Object data = call(tables, "getTable", "IDOC_DATA_REC_40");
-            call(data, "appendRow");
-            for (String[] field : new String[][]{{"DOCNUM", "0000000000000042"}, {"SEGNAM", "E2MARAM009"}, {"SEGNUM", "000001"},
-                    {"PSGNUM", "000000"}, {"HLEVEL", "02"}, {"SDATA", "%-3s%-18s%-4s%-3s".formatted("005", "M-42", "FERT", "PC")}}) {
-                call(data, "setValue", field[0], field[1]);
-            }
-            call(system, "callProgram", "ZENRELOR", function, call(system, "createTID"));
-            return "sent";
-        }
-
-        private static Object call(Object target, String name, Object... args) throws Exception {
-            for (Method method : target.getClass().getMethods()) {
-                Class<?>[] types = method.getParameterTypes();
-                if (method.getName().equals(name) && types.length == args.length
-                        && IntStream.range(0, types.length).allMatch(i -> types[i].isInstance(args[i]))) {
-                    method.setAccessible(true);
-                    return method.invoke(target, args);
-                }
-            }
-            throw new NoSuchMethodException(name);
-        }
     }
 }

@@ -4,6 +4,7 @@ package com.zenrelor.stub.sap;
 import com.sap.conn.idoc.IDocRecordMetaData;
 import com.sap.conn.idoc.IDocSegmentMetaData;
 import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoListMetaData;
@@ -26,7 +27,8 @@ import java.util.function.Predicate;
  * Each module works on the tables of the system: metadata (RFC_READ_TABLE, DDIF_FIELDINFO_GET,
  * IDOCTYPES_LIST_WITH_MESSAGES, RFC_FUNCTION_SEARCH_WITHGROUP, BAPI_MONITOR_GETLIST, SWO_QUERY_*,
  * GET_SYSTEM_NAME, OCS_GET_INSTALLED_SWPRODUCTS), IDocs (IDOC_INBOUND_ASYNCHRONOUS posts into
- * EDIDC/EDIDS/EDID4, IDOCS_RECEIPT_CONFIRM adds status records) and the customer master KNA1
+ * EDIDC/EDIDS/EDID4, IDOCS_RECEIPT_CONFIRM adds status records, Z_MATMAS_SEND sends the material
+ * master MARA/MAKT as MATMAS IDocs through the ALE setup, as BD10 does) and the customer master KNA1
  * (BAPI_CUSTOMER_GETLIST, BAPI_CUSTOMER_CREATE). Changes of BAPI_CUSTOMER_CREATE wait in the
  * caller's stateful session for BAPI_TRANSACTION_COMMIT; a stateless call or a rollback drops them.
  */
@@ -233,6 +235,11 @@ final class StandardModules {
                     }
                 });
 
+        module(s, "Z_MATMAS_SEND",
+                null, null,
+                new Params(s, "T").table("MATERIALS", "MARA", "Materials to send (MATNR)"),
+                StandardModules::sendMaterials);
+
         module(s, "BAPI_CUSTOMER_GETLIST",
                 new Params(s, "I").chars("COUNTRY", 3, "Only customers of this country").integer("MAXROWS", "Maximum rows, 0 for all"),
                 new Params(s, "E").integer("COUNT", "Customers found").structure("RETURN", "BAPIRET2", "Return message"),
@@ -370,12 +377,10 @@ final class StandardModules {
             throw new AbapException("NO_CONTROL_RECORD", "No control record given");
         }
         Table edidc = system.table("EDIDC");
-        DOCUMENT_NUMBERS.compareAndSet(0, edidc.select(row -> true).stream()
-                .mapToLong(row -> Long.parseLong(row[edidc.indexOf("DOCNUM")])).max().orElse(0));
         for (int c = 0; c < control.getNumRows(); c++) {
             control.setRow(c);
             String sentNumber = control.getString("DOCNUM");
-            String docnum = "%016d".formatted(DOCUMENT_NUMBERS.incrementAndGet());
+            String docnum = nextDocumentNumber(system);
             String idocType = control.getString("IDOCTYP");
             String cimType = control.getString("CIMTYP");
             String now = now("yyyyMMdd");
@@ -414,6 +419,84 @@ final class StandardModules {
                 addStatus(system, docnum, "51", "IDoc & not posted: &", idocType, error);
             }
         }
+    }
+
+    private static String nextDocumentNumber(SapSystem system) {
+        Table edidc = system.table("EDIDC");
+        DOCUMENT_NUMBERS.compareAndSet(0, edidc.select(row -> true).stream()
+                .mapToLong(row -> Long.parseLong(row[edidc.indexOf("DOCNUM")])).max().orElse(0));
+        return "%016d".formatted(DOCUMENT_NUMBERS.incrementAndGet());
+    }
+
+    /**
+     * One outbound MATMAS IDoc for each material named (E1MARAM from MARA, an E1MAKTM for each of its
+     * MAKT texts), recorded in EDIDC/EDIDS/EDID4 with status 30 and sent in one transactional call to
+     * each receiver of MATMAS in the distribution model (TBD05) with a partner profile (EDP13): through
+     * its port (EDIPOA) and RFC destination (RFCDES) to the program registered under the destination's
+     * program id (N=). When the call fails, the IDocs get status 02 and the module fails.
+     */
+    private static void sendMaterials(JCoFunction fn, FunctionModule.Call call) throws AbapException {
+        SapSystem system = call.system();
+        JCoTable materials = fn.getTableParameterList().getTable("MATERIALS");
+        if (materials.isEmpty()) {
+            throw new AbapException("NO_MATERIAL", "Name the materials to send in MATERIALS");
+        }
+        List<Map<String, String>> chosen = new ArrayList<>();
+        for (int i = 0; i < materials.getNumRows(); i++) {
+            materials.setRow(i);
+            String matnr = materials.getString("MATNR");
+            chosen.add(select(system, "MARA", Map.of("MATNR", matnr)).stream().findFirst()
+                    .orElseThrow(() -> new AbapException("MATERIAL_NOT_FOUND", "Material " + matnr + " does not exist")));
+        }
+        for (Map<String, String> model : select(system, "TBD05", Map.of("MESTYP", "MATMAS"))) {
+            for (Map<String, String> profile : select(system, "EDP13", Map.of("RCVPRN", model.get("RCVSYSTEM"), "RCVPRT", "LS",
+                    "MESTYP", "MATMAS"))) {
+                String destination = select(system, "EDIPOA", Map.of("PORT", profile.get("RCVPOR"))).getFirst().get("LOGDES");
+                String options = select(system, "RFCDES", Map.of("RFCDEST", destination)).getFirst().get("RFCOPTIONS");
+                IDocSegmentMetaData root = system.idocType(profile.get("IDOCTYP"), profile.get("CIMTYP"));
+                List<String> docnums = new ArrayList<>();
+                try {
+                    JCoFunction idocs = system.newFunction("IDOC_INBOUND_ASYNCHRONOUS");
+                    JCoTable control = idocs.getTableParameterList().getTable("IDOC_CONTROL_REC_40");
+                    JCoTable data = idocs.getTableParameterList().getTable("IDOC_DATA_REC_40");
+                    for (Map<String, String> material : chosen) {
+                        String docnum = nextDocumentNumber(system);
+                        docnums.add(docnum);
+                        Map<String, String> values = new HashMap<>(profile);
+                        values.putAll(Map.of("MANDT", call.client(), "DOCNUM", docnum, "STATUS", "30", "DIRECT", "1", "SNDPRT", "LS",
+                                "SNDPRN", model.get("SNDSYSTEM"), "CREDAT", now("yyyyMMdd"), "CRETIM", now("HHmmss")));
+                        system.table("EDIDC").insert(values);
+                        addStatus(system, docnum, "30", "IDoc ready for dispatch (ALE service)", "", "");
+                        control.appendRow();
+                        values.forEach(control::setValue);
+                        appendSegment(system, data, docnum, findSegment(root, "E1MARAM"), material, 1, 0);
+                        int segnum = 1;
+                        for (Map<String, String> text : select(system, "MAKT", Map.of("MATNR", material.get("MATNR")))) {
+                            appendSegment(system, data, docnum, findSegment(root, "E1MAKTM"), text, ++segnum, 1);
+                        }
+                    }
+                    system.callProgram(options.replaceAll(".*N=([^,]*).*", "$1"), idocs, system.createTID());
+                } catch (JCoException e) {
+                    docnums.forEach(docnum -> addStatus(system, docnum, "02", "Error passing data to port: &", e.getMessage(), ""));
+                    throw new AbapException("COMMUNICATION_FAILURE", e.getMessage());
+                }
+            }
+        }
+    }
+
+    /** Adds a data record of the segment to the call and to EDID4; SDATA takes the values of the segment's field names. */
+    private static void appendSegment(SapSystem system, JCoTable data, String docnum, IDocSegmentMetaData segment,
+                                      Map<String, String> values, int segnum, int parent) {
+        IDocRecordMetaData fields = segment.getRecordMetaData();
+        StringBuilder sdata = new StringBuilder();
+        for (int i = 0; i < fields.getNumFields(); i++) {
+            sdata.append(pad(values.getOrDefault(fields.getName(i), ""), fields.getLength(i)));
+        }
+        Map<String, String> record = Map.of("DOCNUM", docnum, "SEGNUM", "%06d".formatted(segnum), "SEGNAM", segment.getDefinition(),
+                "PSGNUM", "%06d".formatted(parent), "HLEVEL", "%02d".formatted(segment.getHierarchyLevel() + 1), "SDATA", sdata.toString());
+        system.table("EDID4").insert(record);
+        data.appendRow();
+        record.forEach(data::setValue);
     }
 
     private static String fitSData(IDocRecordMetaData fields, String sdata) {
@@ -458,6 +541,18 @@ final class StandardModules {
 
     private static String now(String pattern) {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern(pattern));
+    }
+
+    /** The rows of the table whose columns hold the values given, each row by column name. */
+    private static List<Map<String, String>> select(SapSystem system, String tableName, Map<String, String> where) {
+        Table table = system.table(tableName);
+        return table.select(row -> true).stream().map(row -> {
+            Map<String, String> values = new HashMap<>();
+            for (int i = 0; i < row.length; i++) {
+                values.put(table.columns().get(i).name(), row[i]);
+            }
+            return values;
+        }).filter(values -> where.entrySet().stream().allMatch(e -> e.getValue().equals(values.get(e.getKey())))).toList();
     }
 
     private static void copyRows(Table table, Predicate<String[]> where, JCoTable out) {

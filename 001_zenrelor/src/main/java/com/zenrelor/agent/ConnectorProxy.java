@@ -1,5 +1,6 @@
 package com.zenrelor.agent;
 
+import java.io.IOException;
 import java.net.URLClassLoader;
 
 public class ConnectorProxy implements Connector {
@@ -8,9 +9,16 @@ public class ConnectorProxy implements Connector {
     private final Connector connector;
 
     /**
-     * Only drops this reference; the loader is not closed and the connector stays referenced.
+     * Closes the loader and drops this reference; the connector stays referenced.
      */
     public final void unload() {
+        if (loader != null) {
+            try {
+                loader.close();
+            } catch (IOException e) {
+                // nothing more can be released here
+            }
+        }
         loader = null;
     }
 

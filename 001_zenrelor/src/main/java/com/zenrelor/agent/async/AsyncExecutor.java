@@ -139,6 +139,7 @@ public class AsyncExecutor implements InitializingBean, ZenrelorLifecycle {
     public void stop() {
         LOG.debug("Initiating shutdown of async jobs.");
         try {
+            executor.shutdown();
             // Waits up to 3 seconds, then shutdownNow() interrupts running tasks. An interrupt
             // here is logged, and stop(Runnable) still runs the callback afterwards.
             if (!executor.awaitTermination(3, TimeUnit.SECONDS)) {

@@ -3,10 +3,12 @@ package com.zenrelor.agent.config;
 import com.zenrelor.agent.jmelody.SpringMonitoringProxy;
 import com.zenrelor.agent.telemetry.metric.ServiceProfileTelemetryProxy;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -42,6 +44,12 @@ public class ServiceProfileFactory<T extends ServiceProfile> implements Applicat
     private final BiFunction<String, Configuration, T> factoryMethod;
 
     private ApplicationEventPublisher applicationEventPublisher;
+
+    /**
+     * Old instances whose name was kept on reload. SAP subscriptions keep using the old adapter, so
+     * these are released in destroy(), not at reload.
+     */
+    private final List<ServiceProfile> replaced = new ArrayList<>();
 
     public ServiceProfileFactory(String type, ServerConfig serverConfig,
             BiFunction<String, Configuration, T> factoryMethod) {
@@ -81,8 +89,8 @@ public class ServiceProfileFactory<T extends ServiceProfile> implements Applicat
     public synchronized void reloadConfig(ConfigReloadedEvent event) {
         Configuration newConfig = event.getConfig().getSection(type);
 
-        // Only names absent from the new config are destroyed. An old instance whose name is kept
-        // is replaced without destroy() or a deleted event.
+        // Names absent from the new config get a deleted event and are destroyed now. An old
+        // instance whose name is kept is destroyed with the factory, in destroy().
         Map<String, ServiceProfile> profilesToDestroy = new HashMap<>(profiles);
 
         if (newConfig.isEmpty()) {
@@ -91,13 +99,18 @@ public class ServiceProfileFactory<T extends ServiceProfile> implements Applicat
             profiles = Collections.unmodifiableMap(configure(newConfig));
         }
 
-        // Example: old profiles {a, b} and new profiles {b, c} leave only a to destroy.
-        profilesToDestroy.keySet().removeAll(profiles.keySet());
+        // Example: old profiles {a, b} and new profiles {b, c} destroy a now, with a deleted
+        // event; the old b is destroyed in destroy().
 
         Assert.notNull(applicationEventPublisher, "Requires ApplicationEventPublisher to be defined.");
         for (var entry : profilesToDestroy.entrySet()) {
             String name = entry.getKey();
             ServiceProfile profile = entry.getValue();
+
+            if (profiles.containsKey(name)) {
+                replaced.add(profile);
+                continue;
+            }
 
             // The deleted event is published before destroy() runs. A destroy failure is logged
             // and does not stop the loop.
@@ -174,11 +187,12 @@ public class ServiceProfileFactory<T extends ServiceProfile> implements Applicat
     }
 
     /**
-     * Destroys every current profile. One failure is logged and does not stop the others.
+     * Destroys every current profile and every replaced one. One failure is logged and does not
+     * stop the others.
      */
     @PreDestroy
-    public void destroy() {
-        for (ServiceProfile profile : profiles.values()) {
+    public synchronized void destroy() {
+        for (ServiceProfile profile : Stream.concat(profiles.values().stream(), replaced.stream()).toList()) {
             try {
                 if (profile instanceof DisposableBean bean) {
                     bean.destroy();

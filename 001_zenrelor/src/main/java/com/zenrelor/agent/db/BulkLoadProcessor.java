@@ -117,8 +117,12 @@ public class BulkLoadProcessor {
         conn.setAutoCommit(false);
       long bulkStart = System.nanoTime();
       bc.writeToServer(csv);
-      if (singleTransaction)
-        conn.commit();
+      if (singleTransaction) {
+        if (csv.isTimedOut())
+          conn.rollback();
+        else
+          conn.commit();
+      }
       BulkLoadResult.Status status = csv.isTimedOut() ? BulkLoadResult.Status.TIMEOUT : BulkLoadResult.Status.LOADED;
       logResult(status, csv, startNanos, bulkStart);
       // A timed-out single-transaction load reports 0 rows loaded. Otherwise every processed row

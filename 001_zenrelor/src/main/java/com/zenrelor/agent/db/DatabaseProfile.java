@@ -445,7 +445,7 @@ public class DatabaseProfile extends ServiceProfile implements DisposableBean {
             try (encoder) {
                 LOG.info("Running bulk query with staging id: {}", stagingFile.id);
                 // The encoder is passed as the row encoder, and head and tail are null.
-                streamingSelect(request, sql, params, limit, null, encoder, null);
+                streamingSelect(request, sql, params, limit, offset, null, encoder, null, false);
             }
             LOG.info("Created staging file: {}, {} bytes in {} sec.", stagingFile.path, Files.size(stagingFile.path), timing.elapsed());
             BulkQueryResult result = new BulkQueryResult();

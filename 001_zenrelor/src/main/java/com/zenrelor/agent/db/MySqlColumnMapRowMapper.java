@@ -29,7 +29,7 @@ public class MySqlColumnMapRowMapper extends GenericColumnMapRowMapper {
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 Calendar calendar = Calendar.getInstance(timeZone);
                 Timestamp ts = rs.getTimestamp(index, calendar);
-                return ts.toLocalDateTime().format(LOCAL_DATETIME_FORMAT);
+                return ts.toInstant().atZone(timeZone.toZoneId()).toLocalDateTime().format(LOCAL_DATETIME_FORMAT);
             }
         } else if (value instanceof LocalDateTime localDateTime) {
             return localDateTime.format(LOCAL_DATETIME_FORMAT);

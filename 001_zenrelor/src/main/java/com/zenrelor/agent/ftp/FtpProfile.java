@@ -310,9 +310,9 @@ public class FtpProfile extends ServiceProfile {
             try {
                 ftpsClient.execPROT("P");
             } catch (SSLException e) {
-                LOG.error("Error setting data channel protection level (PROT P): {}", e.getMessage());
+                throw new FtpError("Error setting data channel protection level (PROT P)", e);
             } catch (IOException e) {
-                LOG.error("Error setting data channel protection level (PROT P)", e);
+                throw new FtpError("Error setting data channel protection level (PROT P)", e);
             }
         }
     }

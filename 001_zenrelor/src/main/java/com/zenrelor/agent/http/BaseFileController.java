@@ -95,7 +95,7 @@ public abstract class BaseFileController {
 
             if (start == -1) {
                 // last N bytes, e.g. -100
-                start = length - end;
+                start = Math.max(0, length - end);
                 // Suffix form: a 1000-byte file with "bytes=-100" gives 900-999. An end past the
                 // file is clamped, so "200-5000" gives 200-999.
                 end = length - 1;

@@ -294,7 +294,7 @@ class DatabaseController {
             result.add(TransferUtils.encodeToStringBase64(stringValue));
         } else if (value instanceof java.util.Date utilDate) {
             result.add("date");
-            result.add(DateTimeFormatter.ISO_DATE_TIME.format(utilDate.toInstant()));
+            result.add(DateTimeFormatter.ISO_DATE_TIME.format(utilDate.toInstant().atOffset(ZoneOffset.UTC)));
         } else if (value != null && !(value instanceof Boolean) && !(value instanceof Number) && !(value instanceof Map) && !(value instanceof List)) {
             result.add("string");
             result.add(TransferUtils.encodeToStringBase64(value.toString()));

@@ -180,9 +180,9 @@ class FileController extends BaseFileController {
         // it would always be true and could not report whether the file was newly created.
         boolean existed = Files.exists(context.getTargetPath());
 
-        // The upload is finished using the id from the request body, while the context above was
-        // looked up by the query parameter id.
-        Path result = uploads.finishUpload(parts.getId(), parts.getParts(), parts.isOverwrite());
+        // The upload is finished using the query parameter id, the same id the context above was
+        // looked up by.
+        Path result = uploads.finishUpload(uploadId, parts.getParts(), parts.isOverwrite());
         return files.profile(profile).getUploadedFileInfo(result, existed);
     }
 

@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -106,7 +107,7 @@ public class JmsServlet extends HttpServlet {
       // Only UncategorizedJmsException is unwrapped to its root cause. Other exceptions report
       // their own message.
       Throwable cause = e instanceof UncategorizedJmsException ? Throwables.getRootCause(e) : e;
-      result = Map.of("error", cause.getMessage());
+      result = Collections.singletonMap("error", cause.getMessage());
       status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 

@@ -81,7 +81,7 @@ public class ParamsCodec {
 
         } else if (value instanceof java.util.Date date) {
             json.writeString("date");
-            json.writeString(DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant()));
+            json.writeString(DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant().atOffset(ZoneOffset.UTC)));
 
         } else if (value instanceof ArrayValue) {
             var array = (ArrayValue) value;
@@ -176,10 +176,10 @@ public class ParamsCodec {
                 }
 
             } else {
-                // The payload must be a JSON floating number of epoch seconds. For example, 1.5
+                // The payload must be a JSON number of epoch seconds. For example, 1.5
                 // gives millis 1500 and then nanos 500000000, which replaces the sub-second part
                 // set by the constructor.
-                BigDecimal time = BigDecimal.valueOf((Double) value);
+                BigDecimal time = BigDecimal.valueOf(((Number) value).doubleValue());
                 var ts = new Timestamp(time.scaleByPowerOfTen(3).toBigInteger().longValue());
                 ts.setNanos(time.remainder(BigDecimal.ONE).scaleByPowerOfTen(9).intValue());
                 return ts;

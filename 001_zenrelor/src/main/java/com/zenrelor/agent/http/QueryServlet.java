@@ -435,7 +435,7 @@ public class QueryServlet extends HttpServlet {
 		} else if (value instanceof java.util.Date) {
 			final java.util.Date date = (java.util.Date) value;
 			json.writeString("date");
-			json.writeString(DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant()));
+			json.writeString(DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant().atOffset(ZoneOffset.UTC)));
 		} else if (value instanceof ArrayValue) {
 			final ArrayValue arrayValue = (ArrayValue) value;
 			json.writeString("array");
@@ -513,7 +513,7 @@ public class QueryServlet extends HttpServlet {
 				}
 				return Timestamp.from(instant);
 			} else {
-				final BigDecimal time = BigDecimal.valueOf((Double) value);
+				final BigDecimal time = BigDecimal.valueOf(((Number) value).doubleValue());
 				final Timestamp ts = new Timestamp(time.scaleByPowerOfTen(3).toBigInteger().longValue());
 				ts.setNanos(time.remainder(BigDecimal.ONE).scaleByPowerOfTen(9).intValue());
 				return ts;

@@ -148,15 +148,18 @@ public class Server implements ZenrelorLifecycle, ApplicationContextAware {
         }
 
         // Applies the same idle timeout to either connector type.
-        long idleTimeout = config.agentConfig().get().getIdleTimeout().toMillis();
-        ((AbstractConnector) connector).setIdleTimeout(idleTimeout);
+        var agentConfig = config.agentConfig().get();
+        if (agentConfig != null) {
+            long idleTimeout = agentConfig.getIdleTimeout().toMillis();
+            ((AbstractConnector) connector).setIdleTimeout(idleTimeout);
+        }
         jetty.addConnector(connector);
 
         var contexts = new ContextHandlerCollection();
         var servletHandler = createServletHandler(contextPath);
         contexts.addHandler(servletHandler);
         this.servlets = servletHandler;
-        boolean enableCompression = config.agentConfig().get().isEnableCompression();
+        boolean enableCompression = agentConfig != null && agentConfig.isEnableCompression();
         // Gzip wraps the whole context collection, so compression covers every servlet registered
         // later.
         if (enableCompression) {

@@ -7,6 +7,7 @@ import com.zenrelor.agent.smb.SmbProfile;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Positive;
@@ -96,6 +97,7 @@ class SmbController {
                         readHandler.accept(output);
                     } catch (Exception e) {
                         LOG.error("Failed SMB downloading", e);
+                        throw e;
                     }
                 });
     }
@@ -120,11 +122,15 @@ class SmbController {
 
     /**
      * These errors are sent as a JSON error body with HTTP 200, so callers must check the body,
-     * not the status. Field errors are sorted so the message is the same every time.
+     * not the status. Field errors are sorted so the message is the same every time. Once a
+     * download has sent bytes, the error is rethrown, so Jetty cuts the response short.
      */
     @ExceptionHandler({SMBRuntimeException.class, ServletException.class, BindException.class,
             HttpMessageConversionException.class})
-    ResponseEntity<?> handleBusinessException(Exception exception) {
+    ResponseEntity<?> handleBusinessException(Exception exception, HttpServletResponse response) throws Exception {
+        if (response.isCommitted()) {
+            throw exception;
+        }
         LOG.error("Exception while processing SMB request", exception);
         String errorMessage;
         if (exception instanceof BindException e) {
@@ -142,7 +148,10 @@ class SmbController {
      * Anything not listed above becomes a 500 with the exception message.
      */
     @ExceptionHandler(Exception.class)
-    ResponseEntity<?> handleGeneralFailure(Exception exception) {
+    ResponseEntity<?> handleGeneralFailure(Exception exception, HttpServletResponse response) throws Exception {
+        if (response.isCommitted()) {
+            throw exception;
+        }
         LOG.error("Failed to process SMB request", exception);
         return Responses.jsonErr(HttpStatus.INTERNAL_SERVER_ERROR, exception.getMessage());
     }

@@ -1,8 +1,12 @@
 package com.zenrelor.agent.http.outbound;
 
+import java.util.Iterator;
+
 import org.apache.hc.client5.http.ConnectionKeepAliveStrategy;
-import org.apache.hc.client5.http.impl.DefaultConnectionKeepAliveStrategy;
+import org.apache.hc.core5.http.HeaderElement;
+import org.apache.hc.core5.http.HeaderElements;
 import org.apache.hc.core5.http.HttpResponse;
+import org.apache.hc.core5.http.message.MessageSupport;
 import org.apache.hc.core5.http.protocol.HttpContext;
 import org.apache.hc.core5.util.Timeout;
 
@@ -29,9 +33,20 @@ public class GatewayConnectionKeepAliveStrategy implements ConnectionKeepAliveSt
     @Override
     public Timeout getKeepAliveDuration(final HttpResponse response, final HttpContext context) {
         long aliveMillis;
-        // A zero or negative result from the default strategy counts as no usable value and falls
+        // A missing, invalid, zero or negative timeout value counts as no usable value and falls
         // back to defaultDuration.
-        long duration = DefaultConnectionKeepAliveStrategy.INSTANCE.getKeepAliveDuration(response, context).toMilliseconds();
+        long duration = 0;
+        final Iterator<HeaderElement> it = MessageSupport.iterate(response, HeaderElements.KEEP_ALIVE);
+        while (it.hasNext()) {
+            final HeaderElement he = it.next();
+            if (he.getValue() != null && "timeout".equalsIgnoreCase(he.getName())) {
+                try {
+                    duration = Long.parseLong(he.getValue()) * 1000L;
+                    break;
+                } catch (final NumberFormatException ignore) {
+                }
+            }
+        }
         if (duration > 0) {
             // For example, "timeout=10" gives 10000 ms, and with multiplier 0.8 that becomes 8000
             // ms. The cast drops any fraction.

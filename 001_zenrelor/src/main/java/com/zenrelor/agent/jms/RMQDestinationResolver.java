@@ -34,7 +34,7 @@ public class RMQDestinationResolver implements DestinationResolver {
       props.put("amqpExchangeName", "");
       props.put("amqpRoutingKey", destinationName);
 
-      var bean = BeanUtils.instantiate(clazz);
+      var bean = BeanUtils.instantiateClass(clazz);
       var binder = new DataBinder(bean);
       binder.initBeanPropertyAccess();
       binder.bind(new MutablePropertyValues(props));

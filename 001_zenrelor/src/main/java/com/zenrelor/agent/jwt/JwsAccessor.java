@@ -43,7 +43,7 @@ public class JwsAccessor implements Jws<Claims> {
     }
 
     private boolean empty() {
-        return body.isEmpty() || header == null;
+        return body == null || body.isEmpty() || header == null;
     }
 
     private JwsAccessor(final String jws) {

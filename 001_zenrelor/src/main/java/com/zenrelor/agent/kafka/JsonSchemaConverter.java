@@ -119,7 +119,9 @@ public class JsonSchemaConverter {
   private static ResultSchema convertArraySchema(String name, boolean required, ArraySchema arraySchema, int depth) {
     // The item converts under the name "item", and its type becomes the list's "of". An ignored
     // item drops the whole array.
-    ResultSchema item = convert("item", true, arraySchema.getAllItemSchema(), depth + 1);
+    ResultSchema item = arraySchema.getAllItemSchema() == null
+        ? logUnsupported(arraySchema, "only a single items schema is supported")
+        : convert("item", true, arraySchema.getAllItemSchema(), depth + 1);
     if (item == ResultSchema.IGNORED) {
       return item;
     }
@@ -179,9 +181,9 @@ public class JsonSchemaConverter {
         if (enumSchemas.size() > 1) {
           return logUnsupported(combinedSchema, "more than one enum element in `allOf`");
         }
-        // The enum is kept only when the typed subschema is a string. The enum result, not the
-        // typed one, is returned, carrying the allOf default.
-        Object enumType = typeSchemas.getFirst().props.get("type");
+        // The enum is kept only when there is no typed subschema or it is a string. The enum
+        // result, not the typed one, is returned, carrying the allOf default.
+        Object enumType = typeSchemas.isEmpty() ? "string" : typeSchemas.getFirst().props.get("type");
         if (!"string".equals(enumType)) {
           return logUnsupported(combinedSchema, "only string enums are supported");
         }

@@ -269,8 +269,9 @@ public class KafkaConfig {
         if (StringUtils.hasText(className)) {
           try {
             // Loads the class without running its static initializers. With a null loader, as
-            // passed by the single-argument constructor, lookup goes to the bootstrap loader.
-            Class.forName(className, /*initialize*/ false, classLoader);
+            // passed by the single-argument constructor, this class's own loader is used.
+            Class.forName(className, /*initialize*/ false,
+                classLoader != null ? classLoader : KafkaConfig.class.getClassLoader());
           } catch (ClassNotFoundException e) {
             String message = "Misconfigured SASL: could not load class specified at " + setting + " property";
             throw new ConfigParserException(message, e, config.getContext());
@@ -339,6 +340,7 @@ public class KafkaConfig {
       throws IOException, GeneralSecurityException {
     // The suffix has no leading dot, so the file name simply ends in "jks".
     File temp = File.createTempFile("env-keystore", "JKS".toLowerCase());
+    temp.deleteOnExit();
     Files.write(temp.toPath(), toBytes(keystore, password));
     return temp;
   }

@@ -41,7 +41,7 @@ public class ZenrelorKafkaConsumer<K, V> extends SynchronizedKafkaConsumer<K, V>
     /** Consumer position of each partition captured when it was first assigned */
     private Map<TopicPartition, Long> initialOffsets;
 
-    /** Stores last offset of each partition seen so far */
+    /** Stores, per partition, the offset after the last record seen, or the last end offset */
     private Map<TopicPartition, Long> lastEndOffsets;
 
     public ZenrelorKafkaConsumer(@Nonnull Consumer<K, V> consumer, String topic) {
@@ -177,11 +177,11 @@ public class ZenrelorKafkaConsumer<K, V> extends SynchronizedKafkaConsumer<K, V>
         boolean hasMore = records.count() > requestedCount;
         List<ConsumerRecord<K, V>> result = StreamSupport.stream(records.spliterator(), false).limit(requestedCount).collect(Collectors.toList());
 
-        // Track the highest returned offset of each partition for hasNewMessages().
+        // Track the offset after the highest returned record of each partition for hasNewMessages().
         for (ConsumerRecord<K, V> rec: result) {
             TopicPartition tp = new TopicPartition(rec.topic(), rec.partition());
             // Keeps the maximum, so an older record never lowers the tracked offset.
-            lastEndOffsets.compute(tp, (k, old) -> old != null && rec.offset() <= old ? old : rec.offset());
+            lastEndOffsets.compute(tp, (k, old) -> old != null && rec.offset() + 1 <= old ? old : rec.offset() + 1);
         }
         LOG.trace("Updated lastEndOffsets {}", lastEndOffsets);
 

@@ -85,25 +85,26 @@ public class SchemaReader {
         LOG.trace("    Read schema for attribute {}", name);
         Timing t = new Timing();
         Attributes attributeSchema = schemaContext.getAttributes("AttributeDefinition/" + name);
+        Attributes syntaxSchema = attributeSchema;
         // Take the SYNTAX from parent schema
         String syntax = null;
         while (syntax == null) {
-            Attribute syntaxAttribute = attributeSchema.get("SYNTAX");
+            Attribute syntaxAttribute = syntaxSchema.get("SYNTAX");
             if (syntaxAttribute != null) {
                 // strip the length bound, e.g. '1.2.840.113556.1.4.903'{1024}
                 syntax = ((String) syntaxAttribute.get()).split("\\{")[0];
                 continue;
             }
-            Attribute supAttribute = attributeSchema.get("SUP");
+            Attribute supAttribute = syntaxSchema.get("SUP");
             if (supAttribute != null) {
                 String superiorAttributeType = (String) supAttribute.get();
                 LOG.trace("      -> {}", superiorAttributeType);
-                attributeSchema = schemaContext.getAttributes("AttributeDefinition/" + superiorAttributeType);
+                syntaxSchema = schemaContext.getAttributes("AttributeDefinition/" + superiorAttributeType);
             } else
                 throw new IllegalArgumentException("Unable to get syntax definition for attribute " + name);
         }
-        // After the loop, attributeSchema may be a superior's definition. DESC, SINGLE-VALUE,
-        // NUMERICOID and the flags below come from the definition that held SYNTAX.
+        // Only SYNTAX may come from a superior's definition. DESC, SINGLE-VALUE,
+        // NUMERICOID and the flags below come from the attribute's own definition.
         Attribute descAttr = attributeSchema.get("DESC");
         String description = descAttr != null ? (String) descAttr.get() : null;
         boolean isBinary = binarySet.contains(syntax);

@@ -361,9 +361,12 @@ public class Agent {
             default -> AgentState.STOPPING; // if it was running, stop it
         });
 
-        // Nothing ran, so the callback runs at once on the caller's thread, and workerGroup is not
-        // touched.
+        // Nothing ran, so the callback runs at once on the caller's thread, and workerGroup, if
+        // init created it, is shut down without waiting.
         if (prevState == AgentState.INITIAL || prevState == AgentState.STOPPED) {
+            if (workerGroup != null) {
+                workerGroup.shutdownGracefully();
+            }
             if (callback != null) {
                 try {
                     callback.run();

@@ -265,8 +265,8 @@ public final class AgentRequest implements ServiceProfileRequest {
     }
 
     /**
-     * stopRequest runs the abort callback and cancels the request even when no response head has
-     * been written. Without it, an exchange with no head is left untouched.
+     * stopRequest runs the abort callback and cancels the request even when a response head has
+     * already been written. Without it, an exchange with a head is left untouched.
      */
     public void terminate(boolean stopRequest) {
         if (LOG.isDebugEnabled()) {
@@ -281,9 +281,9 @@ public final class AgentRequest implements ServiceProfileRequest {
             }
         }
 
-        // After a head has been written, the exchange is always closed here, whatever stopRequest
+        // Before a head has been written, the exchange is always closed here, whatever stopRequest
         // is.
-        if (context.isResponseStarted()) {
+        if (!context.isResponseStarted()) {
             try {
                 context.head(500, "Disconnected from gateway", io.vertx.core.MultiMap.caseInsensitiveMultiMap());
                 context.ignoreRemaining();

@@ -75,6 +75,7 @@ class AgentWebSocketHandler extends SimpleChannelInboundHandler<Object> {
      */
     private ChannelPromise failureFuture;
     private ScheduledFuture<?> statsTimer;
+    private Gauge writeQueueGauge;
     private final ConnectorHttpClient connectorHttpClient;
     private final ConnectorHttpClient intranetHttpClient;
     private final String identity;
@@ -113,7 +114,7 @@ class AgentWebSocketHandler extends SimpleChannelInboundHandler<Object> {
                     2, 2, TimeUnit.SECONDS);
         }
         // Reports bytesBeforeWritable. Long.MAX_VALUE is treated as "no value" and reported as -1.
-        Gauge.builder("netty.channel.write.queue.size", () -> {
+        writeQueueGauge = Gauge.builder("netty.channel.write.queue.size", () -> {
             var waterMark = ctx.channel().bytesBeforeWritable();
             return waterMark == Long.MAX_VALUE ? -1 : (double)waterMark;
         })
@@ -149,6 +150,10 @@ class AgentWebSocketHandler extends SimpleChannelInboundHandler<Object> {
         LOG.info("Channel appears to be closed.");
         if (statsTimer != null) {
             statsTimer.cancel(true);
+        }
+        if (writeQueueGauge != null) {
+            Metrics.globalRegistry.remove(writeQueueGauge);
+            writeQueueGauge = null;
         }
         super.channelInactive(ctx);
     }

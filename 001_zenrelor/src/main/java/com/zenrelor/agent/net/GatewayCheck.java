@@ -131,7 +131,9 @@ public  class GatewayCheck {
     private static String extractGatewayVersion(Logger log, HttpEntity httpEntity) {
         var info = Map.<String, Object>of();
         try {
-            info = MAPPER.readValue(EntityUtils.toString(httpEntity), new TypeReference<>() {});
+            if (httpEntity != null) {
+                info = MAPPER.readValue(EntityUtils.toString(httpEntity), new TypeReference<>() {});
+            }
         } catch (IOException | ParseException e) {
             log.warn("Unable to retrieve gateway version from HTTP response", e);
         }

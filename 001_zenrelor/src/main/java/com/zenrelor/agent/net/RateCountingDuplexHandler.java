@@ -9,6 +9,7 @@ import io.netty.channel.FileRegion;
 
 import java.time.Duration;
 import java.util.Objects;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.LongAdder;
 
@@ -21,6 +22,7 @@ public class RateCountingDuplexHandler extends ChannelDuplexHandler {
     private final RateConsumer perSecRateConsumer;
     private final LongAdder read = new LongAdder();
     private final LongAdder written = new LongAdder();
+    private ScheduledFuture<?> reportTask;
 
     public RateCountingDuplexHandler(Duration period, RateConsumer perSecRateConsumer) {
         this.period = Objects.requireNonNull(period);
@@ -46,7 +48,7 @@ public class RateCountingDuplexHandler extends ChannelDuplexHandler {
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
         // The first report comes one full period after registration. Idle periods, with nothing
         // read or written, produce no call.
-        ctx.executor().scheduleAtFixedRate(() -> {
+        reportTask = ctx.executor().scheduleAtFixedRate(() -> {
             final var read = this.read.sumThenReset();
             final var written = this.written.sumThenReset();
             if (read > 0 || written > 0) {
@@ -58,6 +60,15 @@ public class RateCountingDuplexHandler extends ChannelDuplexHandler {
             }
         }, period.toMillis(), period.toMillis(), TimeUnit.MILLISECONDS);
         super.channelRegistered(ctx);
+    }
+
+    @Override
+    public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
+        if (reportTask != null) {
+            reportTask.cancel(false);
+            reportTask = null;
+        }
+        super.channelUnregistered(ctx);
     }
 
     @Override

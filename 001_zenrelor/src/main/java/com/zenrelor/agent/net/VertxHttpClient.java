@@ -139,7 +139,9 @@ public class VertxHttpClient implements ZenrelorLifecycle, ConnectorHttpClient {
             @Override
             public void write(ByteBuffer body) {
                 // Writes chain on the request future, so they wait until the request exists.
-                requestFuture.compose(request -> request.write(Buffer.buffer(body.array())))
+                byte[] bytes = new byte[body.remaining()];
+                body.duplicate().get(bytes);
+                requestFuture.compose(request -> request.write(Buffer.buffer(bytes)))
                     .onFailure(responseHandler::failed);
             }
 

@@ -130,7 +130,7 @@ public abstract class StreamingEndPoint extends AbstractEndPoint {
                     fillable = true;
                 } else if (BufferUtil.hasContent(buffer)) {
                     inputQueue.add(buffer);
-                    fillable = wasEmpty;
+                    fillable |= wasEmpty;
                 }
             }
         }

@@ -147,8 +147,11 @@ public class NtlmProfile extends ServiceProfile implements DisposableBean {
                 if (host == null) {
                     throw new URISyntaxException(baseUrl, "bad host name");
                 }
-                HttpHost httpHost = new HttpHost(host, baseUri.getPort());
-                connectionManager.setMaxPerRoute(new HttpRoute(httpHost),
+                String scheme = baseUri.getScheme();
+                boolean secure = "https".equalsIgnoreCase(scheme);
+                int port = baseUri.getPort() != -1 ? baseUri.getPort() : (secure ? 443 : 80);
+                HttpHost httpHost = new HttpHost(scheme, host, port);
+                connectionManager.setMaxPerRoute(new HttpRoute(httpHost, null, secure),
                     config.getInteger("cm_max_per_route"));
             } catch (URISyntaxException e) {
                 throw new IllegalArgumentException("Invalid 'base_url' provided: " + e.getReason());

@@ -18,6 +18,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.Nonnull;
@@ -61,12 +62,16 @@ public class OauthTokenRefreshInOpa {
     }
 
     public TokenDetails getAccessToken() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         HttpClient.Builder clientBuilder = HttpClient.newBuilder()
-                .executor(Executors.newSingleThreadExecutor())
+                .executor(executor)
                 .connectTimeout(Duration.ofMillis(httpTimeoutMs));
 
-        try (HttpClient httpClient = clientBuilder.build()) {
-            String body = "grant_type=client_credentials&scope=" + encode(scope, UTF_8);
+        try (executor; HttpClient httpClient = clientBuilder.build()) {
+            String body = "grant_type=client_credentials";
+            if (scope != null) {
+                body += "&scope=" + encode(scope, UTF_8);
+            }
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(new URI(tokenEndpoint))
                     .timeout(Duration.ofMillis(httpTimeoutMs))

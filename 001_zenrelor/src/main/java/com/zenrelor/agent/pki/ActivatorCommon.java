@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
@@ -91,6 +93,18 @@ abstract class ActivatorCommon {
         } catch (IOException e) {
             throw new ApplicationRuntimeException(
                 "Failed to save agent certificate file to the output directory: " + e.getMessage());
+        }
+
+        try {
+            if (!Files.exists(key)) {
+                Files.createFile(key);
+            }
+            if (Files.getFileStore(key).supportsFileAttributeView(PosixFileAttributeView.class)) {
+                Files.setPosixFilePermissions(key, PosixFilePermissions.fromString("rw-------"));
+            }
+        } catch (IOException e) {
+            throw new ApplicationRuntimeException(
+                "Failed to save agent key file to the output directory: " + e.getMessage());
         }
 
         try (BufferedWriter bw = Files.newBufferedWriter(key, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);

@@ -345,12 +345,12 @@ public class CryptoUtil {
     }
 
     /**
-     * Given the private key, the certificate and the password to unlock the key creates the SSLContext object ready to be used
+     * Given the private key and the certificate creates the SSLContext object ready to be used
      * for any usage.
      *
      * @param key the private key
      * @param certificates the agent certificate chain ordered from the most nested to the most ancestral
-     * @param password the password to unlock the private key
+     * @param password not used; the key is stored under an empty password
      * @return the SSLContext object
      * @throws KeyStoreException in case of error while loading the key
      * @throws KeyManagementException in case of error while loading the key
@@ -360,7 +360,7 @@ public class CryptoUtil {
      * @throws IOException in case the keystore load has problem
      */
     public static SSLContext createSslContextWithTrustAll(PrivateKey key, X509Certificate[] certificates, char[] password) throws KeyStoreException, KeyManagementException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, IOException {
-        return CryptoUtil.createSslContextWithTrustAll(CryptoUtil.createSslStore(key, certificates), password);
+        return CryptoUtil.createSslContextWithTrustAll(CryptoUtil.createSslStore(key, certificates), CryptoUtil.KEYSTORE_PASSWORD_EMPTY);
     }
 
     /**

@@ -195,6 +195,7 @@ public class ScriptProfile extends ServiceProfile {
         // included in the error.
         if (process.isAlive()) {
             LOG.debug("<{}> PID {} exceeded time limit", scriptId, processId);
+            process.destroyForcibly();
             throw new ScriptExecutionException("Time limit %d seconds exceeded, output is:%n%n%s".formatted(timeout, output));
         }
         int exitCode = process.exitValue();

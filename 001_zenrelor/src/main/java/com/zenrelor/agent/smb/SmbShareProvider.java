@@ -46,15 +46,19 @@ final class SmbShareProvider implements Supplier<SmbShareUnit> {
 
 	@Override
 	public SmbShareUnit get() {
+		// A new client is made per call. The returned SmbShareUnit owns it and must be closed.
+		final SMBClient client = new SMBClient(config);
 		try {
-			// A new client is made per call. The returned SmbShareUnit owns it and must be closed.
-			final SMBClient client = new SMBClient(config);
 			final Session session = client.connect(host, port).authenticate(authContext);
 			return new SmbShareUnit(client, session, shareName);
 		} catch (IOException e) {
+			client.close();
 			// Connection and authentication failures are rethrown with host and port in the
 			// message.
 			throw new SMBRuntimeException("SMB client failed to connect to '%s:%s'".formatted(host, port), e);
+		} catch (RuntimeException e) {
+			client.close();
+			throw e;
 		}
 	}
 

@@ -212,6 +212,16 @@ public abstract class CircularBufferAppender<E extends ILoggingEvent, R, B> exte
                 return;
             }
         }
+        // Events left after the batch limit go back to the buffer for the next run, ahead of those
+        // logged during this run, so the oldest are still sent (or overwritten) first.
+        if (!events.isEmpty()) {
+            events.addAll(eventBuffer.drain(bufferSize));
+        }
+        for (var leftover : events) {
+            if (!eventBuffer.append(leftover)) {
+                overflowHandle.handleOverflowStatus();
+            }
+        }
     }
 
     /**

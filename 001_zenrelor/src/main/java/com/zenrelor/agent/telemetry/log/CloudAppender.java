@@ -119,7 +119,7 @@ public class CloudAppender extends CircularBufferAppender<ILoggingEvent, Protoco
                     stackTrace.addStackTrace(Protocol.LoggingEvent.StackTraceElement.newBuilder()
                             .setClassName(stackTraceElement.getClassName())
                             .setMethodName(stackTraceElement.getMethodName())
-                            .setFileName(stackTraceElement.getFileName())
+                            .setFileName(Objects.toString(stackTraceElement.getFileName(), ""))
                             .setLineNumber(stackTraceElement.getLineNumber()));
                 }
                 errorData.addExceptions(stackTrace);
@@ -138,7 +138,7 @@ public class CloudAppender extends CircularBufferAppender<ILoggingEvent, Protoco
                 callerData.addCallStack(Protocol.LoggingEvent.StackTraceElement.newBuilder()
                         .setClassName(traceElement.getClassName())
                         .setMethodName(traceElement.getMethodName())
-                        .setFileName(traceElement.getFileName())
+                        .setFileName(Objects.toString(traceElement.getFileName(), ""))
                         .setLineNumber(traceElement.getLineNumber()));
             }
             event.setCallerData(callerData);

@@ -27,9 +27,9 @@ public final class ZipUtils {
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                String fileName = file.toFile().getName();
+                String fileName = Paths.get(rootDir, sourceDir).relativize(file).toString();
 
-                // The entry name is sourceDir plus the file name, so archive paths start at
+                // The entry name is sourceDir plus the file's path within it, so archive paths start at
                 // sourceDir, not rootDir.
                 ZipEntry zipEntry = new ZipEntry(Paths.get(sourceDir, fileName).toString());
                 // putNextEntry closes the previous entry. The caller must finish or close out to

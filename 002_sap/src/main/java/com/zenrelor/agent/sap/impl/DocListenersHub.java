@@ -82,7 +82,9 @@ final class DocListenersHub {
         documentTypeToListenersMap.get(type.fullyQualifiedName());
     // A missing entry and an empty entry both become an immutable empty map, so the caller only
     // has to check isEmpty.
-    return listeners != null && !listeners.isEmpty() ? listeners : Map.of();
+    synchronized (registrationMonitor) {
+      return listeners != null && !listeners.isEmpty() ? new HashMap<>(listeners) : Map.of();
+    }
   }
 
   public void register(final String documentType, final String subscriptionId,
@@ -98,7 +100,10 @@ final class DocListenersHub {
                 "OVERRIDDEN by new subscription",
             profileName, documentType, subscriptionId);
       }
-      subscriptionIdToDocumentType.put(subscriptionId, documentType);
+      final String previousType = subscriptionIdToDocumentType.put(subscriptionId, documentType);
+      if (previousType != null && !previousType.equals(documentType)) {
+        documentTypeToListenersMap.get(previousType).remove(subscriptionId);
+      }
     }
     LOG.info("[{}] Register listener [type={}, id={}]",
         profileName, documentType, subscriptionId);
@@ -113,8 +118,6 @@ final class DocListenersHub {
             .formatted(subscriptionId);
         throw new IllegalStateException(msg);
       }
-      // The id-to-type entry is kept after removal, so deleting the same id twice fails here
-      // rather than at the unknown-id check.
       final IDocListener removedListener = documentTypeToListenersMap
           .computeIfAbsent(documentType, x -> new HashMap<>())
           .remove(subscriptionId);
@@ -123,6 +126,7 @@ final class DocListenersHub {
             .formatted(documentType, subscriptionId);
         throw new IllegalStateException(msg);
       }
+      subscriptionIdToDocumentType.remove(subscriptionId);
       LOG.info("[{}] Delete listener [type={}, id={}]",
           profileName, documentType, subscriptionId);
     }

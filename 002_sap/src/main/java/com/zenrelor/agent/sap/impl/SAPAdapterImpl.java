@@ -879,7 +879,7 @@ public class SAPAdapterImpl implements SAPAdapter {
 
                         logger.trace("RFC '{}' response: {}", rfcName, obj);
                         return obj;
-                } catch (JCoException e) {
+                } catch (JCoException | IllegalStateException e) {
                         logger.error("Failed to execute stateful RFC '{}'. Transaction Rollback started.", rfcName, e);
                         // Rollback runs inside its own try, so a rollback failure is logged and
                         // the original exception is still the one thrown.
@@ -889,6 +889,9 @@ public class SAPAdapterImpl implements SAPAdapter {
                                 functionRollBack.execute(sapConn.getDestination());
                         } catch (Exception rollbackException) {
                                 logger.error("Transaction rollback failed", rollbackException);
+                        }
+                        if (e instanceof IllegalStateException failedCall) {
+                                throw failedCall;
                         }
                         throw new IllegalStateException("Failed During RFC processing", e);
 

@@ -120,7 +120,7 @@ public class SAPDataConverter {
         dd.setValue("MANDT", mandt);
         dd.setValue("DOCNUM", docnum);
 
-        dd.setValue("SEGNUM", String.format("%06d%n", segnum));
+        dd.setValue("SEGNUM", String.format("%06d", segnum));
         dd.setValue("PSGNUM", psgnum);
         dd.setValue("HLEVEL", seg.HLEVEL);
 
@@ -228,7 +228,7 @@ public class SAPDataConverter {
             for (int i = 0; i < vt.getNumRows(); i++) {
                 vt.setRow(i);
                 String edit = vt.getString("EDITELEM");
-                if (edit == null || edit.equalsIgnoreCase(verb)) {
+                if (edit != null && edit.equalsIgnoreCase(verb)) {
                     return vt.getString("ABAPNAME");
                 }
             }

@@ -216,6 +216,7 @@ final class SAPJCoServer implements JCoServerFunctionHandler {
         } catch (RuntimeException e) {
           logger.error("Failed to process received data (TID={}): {}",
               transactionId, function.toXML(), e);
+          throw e;
         }
 	    }
 	}

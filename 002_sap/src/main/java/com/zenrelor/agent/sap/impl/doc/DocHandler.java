@@ -191,6 +191,7 @@ final class DocHandler implements JCoServerFunctionHandler {
     catch (RuntimeException e) {
       LOG.error("TID {} @ {} failed", transactionId, serverName, e);
       LOG.debug("TID {} @ {} failure dump:\n{}", transactionId, serverName, function.toXML());
+      throw e;
     }
   }
 }

@@ -73,9 +73,11 @@ final class DocListenersHub {
   }
 
   private Map<String, DocListener> listenersOf(TypeIdentity type) {
-    var listeners = documentTypeToListenersMap.get(type.fullyQualifiedName());
-    // A missing type and an emptied map are both treated as having no listeners.
-    return listeners == null || listeners.isEmpty() ? Map.of() : listeners;
+    synchronized (registrationMonitor) {
+      var listeners = documentTypeToListenersMap.get(type.fullyQualifiedName());
+      // A missing type and an emptied map are both treated as having no listeners.
+      return listeners == null || listeners.isEmpty() ? Map.of() : new HashMap<>(listeners);
+    }
   }
 
   public void register(String documentType, String subscriptionId, DocListener listener) {
@@ -85,7 +87,10 @@ final class DocListenersHub {
       if (previousListener != null) {
         LOG.warn("[{}] Duplicate listener [type={}, id={}] was found and OVERRIDDEN by new subscription", profileName, documentType, subscriptionId);
       }
-      subscriptionIdToDocumentType.put(subscriptionId, documentType);
+      var previousType = subscriptionIdToDocumentType.put(subscriptionId, documentType);
+      if (previousType != null && !previousType.equals(documentType)) {
+        documentTypeToListenersMap.get(previousType).remove(subscriptionId);
+      }
     }
     LOG.info("[{}] Register listener [type={}, id={}]", profileName, documentType, subscriptionId);
     debugPeekAllListeners();
@@ -102,6 +107,7 @@ final class DocListenersHub {
       if (removedListener == null) {
         throw new IllegalStateException("Attempt to delete IDoc listener failed: listener [type=%s, id=%s] is not found.".formatted(documentType, subscriptionId));
       }
+      subscriptionIdToDocumentType.remove(subscriptionId);
       LOG.info("[{}] Delete listener [type={}, id={}]", profileName, documentType, subscriptionId);
     }
     debugPeekAllListeners();

@@ -3,6 +3,8 @@ package com.zenrelor.agent.sap.impl.doc;
 import com.zenrelor.agent.sap.DestinationConfig;
 import com.zenrelor.agent.sap.DocListener;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -39,6 +41,10 @@ public interface DocReceiver {
      * returns to 0.
      */
     private final AtomicInteger activeCount = new AtomicInteger(0);
+    /**
+     * Ids of live subscriptions, so that re-subscribing with an existing id is counted once.
+     */
+    private final Set<String> activeIds = ConcurrentHashMap.newKeySet();
 
     DocReceiverEnabled(DocListenersHub docListenersHub, DocHandler docHandler) {
       this.docListenersHub = docListenersHub;
@@ -51,6 +57,7 @@ public interface DocReceiver {
       // treated as stopped.
       if (activeCount.get() > 0) {
         activeCount.set(0);
+        activeIds.clear();
         docHandler.stop();
       }
     }
@@ -60,7 +67,7 @@ public interface DocReceiver {
       // The listener is registered before the handler starts, so the first incoming batch already
       // has a receiver.
       docListenersHub.register(documentType, subscriptionId, listener);
-      if (activeCount.incrementAndGet() == 1) {
+      if (activeIds.add(subscriptionId) && activeCount.incrementAndGet() == 1) {
         docHandler.start();
       }
     }
@@ -70,6 +77,7 @@ public interface DocReceiver {
       // delete throws for an unknown id before the count changes, so a failed unsubscribe leaves
       // the count as it was.
       docListenersHub.delete(subscriptionId);
+      activeIds.remove(subscriptionId);
       if (activeCount.decrementAndGet() == 0) {
         docHandler.stop();
       }

@@ -36,6 +36,7 @@ public record SegmentTree(
 
     public IDocSegmentBean segmentByDefinition(String definition) {
         // Goes through two lookups: definition to type, then type to segment.
-        return typeToSegmentMap.get(definitionToTypeMap.get(definition));
+        String type = definitionToTypeMap.get(definition);
+        return type == null ? null : typeToSegmentMap.get(type);
     }
 }

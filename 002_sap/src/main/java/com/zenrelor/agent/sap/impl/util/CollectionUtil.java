@@ -96,9 +96,8 @@ public final class CollectionUtil {
     final var value = map.get(key);
     // The cast is unchecked; key types are not verified.
     if (value instanceof Map<?, ?> v) {
-      // A value stored by an earlier call is an unmodifiable view, so writing to it again ends in
-      // the IllegalStateException below.
-      valueAsMap = (Map<String, Object>) v;
+      // A value stored by an earlier call is an unmodifiable view, so it is copied before writing.
+      valueAsMap = new HashMap<>((Map<String, Object>) v);
     } else if (value != null) {
       throw new IllegalArgumentException(
           "Invalid data structure for key '%s'. Expected a Map, but received: %s -> %s"

@@ -79,6 +79,7 @@ public class SqlServerSslPropertiesConfigurer implements SslPropertiesConfigurer
 
     private File saveToTempFile(KeyStore keystore, String password) throws IOException, GeneralSecurityException {
         File temp = File.createTempFile("keystore", "");
+        temp.deleteOnExit();
 
         try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp))) {
             keystore.store(out, password.toCharArray());

@@ -92,8 +92,8 @@ public class FtpController {
   }
 
   /**
-   * Streams raw bytes rather than a Response, so failures are handled here instead of by the
-   * exception handlers below.
+   * Streams raw bytes rather than a Response, so failures before the first flushed byte are
+   * handled here; later ones are rethrown.
    */
   @GetMapping(path = "/download")
   public void download(@PathVariable("profile") String profileName,
@@ -108,8 +108,8 @@ public class FtpController {
       profile.downloadPart(path, offset, length, response.getOutputStream());
     } catch (Exception e) {
       LOG.error("Error downloading file", e);
-      // Once bytes have been flushed, the error can only be logged and the client receives a
-      // truncated body.
+      // Once bytes have been flushed, the error is rethrown and the handlers below leave it to
+      // Jetty, which cuts the response short so the client sees the failure.
       if (!response.isCommitted()) {
         // reset clears headers and buffered content, including the octet-stream type set above,
         // which is why the type is set again.
@@ -120,6 +120,8 @@ public class FtpController {
                 "success", false,
                 "error", e.getMessage()
             ));
+      } else {
+        throw e;
       }
     }
   }
@@ -145,7 +147,10 @@ public class FtpController {
    * info without a stack trace.
    */
   @ExceptionHandler(FtpError.class)
-  ResponseEntity<?> handleFtpException(FtpError e) {
+  ResponseEntity<?> handleFtpException(FtpError e, HttpServletResponse response) {
+    if (response.isCommitted()) {
+      throw e;
+    }
     if (e.isQuiet()) {
       LOG.info(e.getLogMessage());
     } else {
@@ -168,7 +173,10 @@ public class FtpController {
    * Anything else replies with status 500.
    */
   @ExceptionHandler(Exception.class)
-  ResponseEntity<?> handleException(Exception e) {
+  ResponseEntity<?> handleException(Exception e, HttpServletResponse response) throws Exception {
+    if (response.isCommitted()) {
+      throw e;
+    }
     LOG.error("Error processing FTP request", e);
     return Responses.jsonErr(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage());
   }

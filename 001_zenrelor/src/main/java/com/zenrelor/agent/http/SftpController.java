@@ -102,14 +102,16 @@ public class SftpController {
             profile.downloadPart(path, offset, length, response.getOutputStream());
         } catch (Exception e) {
             LOG.error("Error downloading file", e);
-            // After commit, status and headers are fixed, so the client only sees a truncated
-            // body. Before commit, reset drops buffered bytes and the octet-stream type, so a JSON
-            // error can replace them.
+            // After commit, status and headers are fixed, so the error is rethrown and
+            // handleException leaves it to Jetty, which cuts the response short. Before commit,
+            // reset drops buffered bytes and the octet-stream type, so a JSON error can replace them.
             if (!response.isCommitted()) {
                 response.reset();
                 response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
                 response.setContentType(MediaType.APPLICATION_JSON_VALUE);
                 jsonMapper.writeValue(response.getOutputStream(), Map.of("success", false, "error", e.getMessage()));
+            } else {
+                throw e;
             }
         }
     }
@@ -131,7 +133,10 @@ public class SftpController {
      * directly, or any other failure, gives 500.
      */
     @ExceptionHandler(value = Exception.class)
-    ResponseEntity<?> handleException(Exception exc) {
+    ResponseEntity<?> handleException(Exception exc, HttpServletResponse response) throws Exception {
+        if (response.isCommitted()) {
+            throw exc;
+        }
         LOG.error("Error processing SFTP request", exc);
 
         if (exc.getCause() instanceof SftpException cause && cause.id ==

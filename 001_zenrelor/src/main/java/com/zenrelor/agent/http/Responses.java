@@ -1,6 +1,7 @@
 package com.zenrelor.agent.http;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -20,11 +21,11 @@ final class Responses
 	}
 
 	/**
-	 * The body is {"success": false, "error": message}; Map.of rejects null values, so message
-	 * must not be null.
+	 * The body is {"success": false, "error": message}; a null message is sent as "", because
+	 * Map.of rejects null values.
 	 */
 	static ResponseEntity<Map<String,Object>> jsonErr(HttpStatus status, String message) {
-		return json(status, Map.of("success", false, "error", message));
+		return json(status, Map.of("success", false, "error", Objects.toString(message, "")));
 	}
 
 	/**

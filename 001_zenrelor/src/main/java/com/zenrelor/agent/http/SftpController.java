@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,7 +110,7 @@ public class SftpController {
                 response.reset();
                 response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
                 response.setContentType(MediaType.APPLICATION_JSON_VALUE);
-                jsonMapper.writeValue(response.getOutputStream(), Map.of("success", false, "error", e.getMessage()));
+                jsonMapper.writeValue(response.getOutputStream(), Map.of("success", false, "error", Objects.toString(e.getMessage(), "")));
             } else {
                 throw e;
             }

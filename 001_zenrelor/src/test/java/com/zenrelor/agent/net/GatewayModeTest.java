@@ -92,6 +92,21 @@ class GatewayModeTest {
                 .POST(HttpRequest.BodyPublishers.ofString("{\"profile\":\"pg\",\"query\":\"select 41 + 1 as answer\"}")));
         assertEquals(200, query.statusCode(), query.body());
         assertTrue(query.body().contains("\"answer\":[\"json-type\",42]"), query.body());
+
+        // A chunked body that comes after the head is relayed whole.
+        String body = "{\"profile\":\"pg\",\"query\":\"select 41 + 1 as answer\"}";
+        try (var user = new Socket(InetAddress.getLoopbackAddress(), relayPort)) {
+            user.setSoTimeout(20_000);
+            OutputStream out = user.getOutputStream();
+            out.write(("POST /query HTTP/1.1\r\nHost: gateway\r\nContent-Type: application/json\r\nTransfer-Encoding: chunked\r\n"
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(1000);
+            out.write((Integer.toHexString(body.length()) + "\r\n" + body + "\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String answer = new String(user.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer.startsWith("HTTP/1.1 200") && answer.contains("\"answer\":[\"json-type\",42"), answer);
+        }
     }
 
     @Test

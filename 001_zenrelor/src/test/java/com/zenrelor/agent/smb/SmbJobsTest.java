@@ -127,6 +127,7 @@ class SmbJobsTest {
     @Test
     void errorsComeBackAsJsonWithStatus200() throws Exception {
         assertTrue(call("download", "{\"path\":\"f\",\"offset\":0,\"length\":0}").contains("length: must be greater than 0"));
+        assertTrue(call("download", "{\"path\":\"" + DIR + "/none.txt\",\"offset\":0,\"length\":4}").contains("\"success\":false"));
         assertTrue(call("list", "{\"path\":\" \"}").contains("path: 'path' should be not blank"));
         assertTrue(call("delete", "{\"path\":\"nope.txt\"}").contains("because it does not exist"));
         HttpResponse<String> wrong = agent.post("/api/smb/wrong/connect", "");

@@ -87,6 +87,9 @@ class FileJobsTest {
         assertEquals("234", part.body());
         assertEquals("bytes 2-4/10", part.headers().firstValue("Content-Range").orElseThrow());
         assertEquals("789", send("GET", API + "/download?path=api/in/a.txt", "bytes=-3", null).body());
+        HttpResponse<String> whole = send("GET", API + "/download?path=api/in/a.txt", "bytes=-50", null);
+        assertEquals(200, whole.statusCode());
+        assertEquals("0123456789", whole.body());
         assertEquals(416, send("GET", API + "/download?path=api/in/a.txt", "bytes=20-", null).statusCode());
         HttpResponse<String> head = send("HEAD", API + "/download?path=api/in/a.txt", null, null);
         assertEquals("10", head.headers().firstValue("Content-Length").orElseThrow());

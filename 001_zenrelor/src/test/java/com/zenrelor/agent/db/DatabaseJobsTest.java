@@ -125,6 +125,7 @@ class DatabaseJobsTest {
                 "[['timestamp',[1700000000,0]]]")).get("rows");
         assertEquals(2, rows.size(), rows.toString());
         assertEquals("ä1", str(rows.get(0).get("name")));
+        assertEquals(1, ok("/query", q.formatted("select", "SELECT CAST(? AS TIMESTAMP) AS at", "[['time',1700000002]]")).get("rows").size());
         JsonNode datasets = ok("/query", q.formatted("multiselect", "SELECT count(*) AS n FROM " + t, "[]")).get("datasets");
         assertEquals(2, datasets.get(0).get(0).get("n").get(1).asInt(), datasets.toString());
         JsonNode columns = ok("/query", q.formatted("describe", "SELECT name FROM " + t, "[]")).get("columns");
@@ -197,6 +198,9 @@ class DatabaseJobsTest {
         }
         asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'target':'file://out/pg.csv','csv_settings':{'delimiter':';'}}");
         assertTrue(Files.readString(files.resolve("pg.csv")).contains("2;y"));
+        asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'offset':1,'target':'file://out/off.csv'}");
+        String skipped = Files.readString(files.resolve("off.csv"));
+        assertTrue(skipped.contains("2,y") && !skipped.contains("1,x"), skipped);
     }
 
     private static JsonNode asyncResult(String api, String body) throws Exception {

@@ -1,11 +1,14 @@
 package com.zenrelor.agent.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenrelor.agent.AgentProcess;
+
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +40,7 @@ class ScriptTest {
                     command: [ "/bin/echo", "hi {{who}}", { value: "--mode={{mode}}", if: mode } ]
                   sleep:
                     name: Sleep
-                    command: [ "/bin/sleep", "3" ]
+                    command: [ "/bin/sh", "-c", "sleep 3; touch slept" ]
                   big:
                     name: Big
                     command: [ "/bin/sh", "-c", "head -c 60000 /dev/zero | tr '\\\\0' a" ]
@@ -86,6 +89,8 @@ class ScriptTest {
         var body = post("/execute", "{\"script_id\":\"sleep\"}");
         assertTrue(!body.get("success").asBoolean() && body.get("error").asText().startsWith("Time limit 2 seconds exceeded"),
             body.toString());
+        Thread.sleep(2000);
+        assertFalse(Files.exists(agent.home.resolve("slept")), "the timed-out script went on running");
         body = post("/execute", "{\"script_id\":\"big\"}");
         assertEquals(ScriptProfile.MAX_OUTPUT_LENGTH, body.get("result").get("system_out").asText().length());
     }

@@ -10,6 +10,7 @@ import com.zenrelor.stub.gateway.GatewayStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +68,7 @@ class ActivationTest {
                 "--activate", "--interactive", "--cert", caPem.toString());
         assertEquals(0, result.exitCode(), result.output());
         assertEquals("CN=agent-8 by CN=Gateway stand-in CA", subjectAndIssuer(home.resolve("issued/cert.pem")));
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(home.resolve("issued/cert.key")));
     }
 
     @Test

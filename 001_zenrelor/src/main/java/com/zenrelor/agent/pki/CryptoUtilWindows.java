@@ -229,7 +229,7 @@ public class CryptoUtilWindows {
             public WTypes.LPWSTR pwszContainerName;  // 密钥容器名称
             public WTypes.LPWSTR pwszProvName;      // CSP 名称
             public int dwProvType;                   // CSP 类型
-            public int dwPdwFlagsrovType;            // 密钥属性标志
+            public int dwFlags;                      // 密钥属性标志
             public int cProvParam;                   // CSP 参数数量
             public Pointer rgProvParam;              // CSP 参数队列
 
@@ -242,7 +242,7 @@ public class CryptoUtilWindows {
 
             @Override
             protected List<String> getFieldOrder() {
-                return List.of("pwszContainerName", "pwszProvName", "dwProvType", "dwPdwFlagsrovType", "cProvParam", "rgProvParam", "dwKeySpec");
+                return List.of("pwszContainerName", "pwszProvName", "dwProvType", "dwFlags", "cProvParam", "rgProvParam", "dwKeySpec");
             }
         }
     }

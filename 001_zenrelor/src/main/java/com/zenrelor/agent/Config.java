@@ -343,15 +343,13 @@ public class Config implements PropertyResolver, PropertySources {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(String key, Class<T> targetType) {
-        return (T) resolver.getProperty(key, targetType);
+        return resolver.getProperty(key, targetType);
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(String key, Class<T> targetType, T defaultValue) {
-        return (T) resolver.getProperty(key, targetType, defaultValue);
+        return resolver.getProperty(key, targetType, defaultValue);
     }
 
     @Override

@@ -33,7 +33,6 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
-import org.apache.kafka.common.Node;
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.slf4j.Logger;
@@ -96,7 +95,7 @@ public class KafkaConnectionProfile extends ServiceProfile implements Disposable
             result.clusterId().get(config.getTimeoutMillis(), TimeUnit.MILLISECONDS)
         );
         cluster.setControllerNode(
-            ((Node) result.controller().get(config.getTimeoutMillis(), TimeUnit.MILLISECONDS)).idString()
+            result.controller().get(config.getTimeoutMillis(), TimeUnit.MILLISECONDS).idString()
         );
         // This get has no timeout, but the same future already completed with a timeout above, so
         // it returns at once.

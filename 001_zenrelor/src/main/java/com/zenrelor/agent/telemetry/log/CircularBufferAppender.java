@@ -195,7 +195,7 @@ public abstract class CircularBufferAppender<E extends ILoggingEvent, R, B> exte
                             var jitterFactor = (random.nextBoolean() ? 1 : -1) * random.nextDouble(RETRY_DELAY_JITTER);
                             var delay = retryBackoffMillis * attempt;
                             delay += (long) (delay * jitterFactor);
-                            Thread.sleep((long) delay);
+                            Thread.sleep(delay);
                         }
 
                     }

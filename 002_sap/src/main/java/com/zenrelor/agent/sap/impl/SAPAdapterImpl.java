@@ -784,35 +784,35 @@ public class SAPAdapterImpl implements SAPAdapter {
                     throw new AdapterException("Wow! ABAP boxed generic component");
 
             case 40:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
                     break;
 
             case 51:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 52:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 53:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 54:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 55:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 56:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 57:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 58:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
 
             case 59:
-                    dest.setValue((Object) value);
+                    dest.setValue(value);
                     break;
 
             case 98:

@@ -96,8 +96,7 @@ public class ScriptConfig {
         Map<String, String> quotedIfNeededParameters = parameters.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> {
                     ScriptParameterConfig parameterConfig = parameterConfigsByName.get(entry.getKey());
-                    String quotedIfNeededParameterValue = quoteIfNeeded(entry.getValue(), parameterConfig.getParameterQuoteConfig());
-                    return quotedIfNeededParameterValue;
+                    return quoteIfNeeded(entry.getValue(), parameterConfig.getParameterQuoteConfig());
                 }));
         try {
             // The template is compiled on every call, and the script name is used as the template

@@ -67,8 +67,7 @@ public class ServiceProfileTelemetryProxy implements MethodInterceptor {
         ProxyFactory pf = new ProxyFactory();
         pf.addAdvice(new ServiceProfileTelemetryProxy(profile, name));
         pf.setTarget(profile);
-        T proxy = (T) pf.getProxy();
-        return proxy;
+        return (T) pf.getProxy();
     }
 
     @Nullable

@@ -549,8 +549,7 @@ public class SAPAdapterImpl implements SAPAdapter {
 		case 4:
 			// Bytes for this type are returned as a hex string. writeValue decodes the same form,
 			// so values can make the round trip.
-			var hex = Codecs.Hex.encode(src.getByteArray());
-			return hex;
+			return Codecs.Hex.encode(src.getByteArray());
 
 		case 5:
 			throw new AdapterException("Internal table data type is deprecated");
@@ -603,8 +602,7 @@ public class SAPAdapterImpl implements SAPAdapter {
                         byte[] bytes = src.getByteArray();
                         // Bytes for type 30 are returned as Base64, which is the form writeValue
                         // expects back.
-                        String base64str = Codecs.Base64.encode(bytes);
-                        return base64str;
+                        return Codecs.Base64.encode(bytes);
 
 		case 31:
 			throw new AdapterException("ABAP boxed component datatype is deprecated");
@@ -992,9 +990,7 @@ public class SAPAdapterImpl implements SAPAdapter {
                         Class<?> contextClass = context.getClass();
                         Method getSessionIdMethod = contextClass.getDeclaredMethod("getSessionID");
                         getSessionIdMethod.setAccessible(true);
-                        String sid = getSessionIdMethod.invoke(context).toString();
-
-                        return sid;
+                        return getSessionIdMethod.invoke(context).toString();
                 } catch (ReflectiveOperationException e) {
                         return "#####";
                 }

@@ -13,6 +13,7 @@ import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFieldIterator;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoParameterFieldIterator;
 import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoStructure;
@@ -531,48 +532,48 @@ public class SAPAdapterImpl implements SAPAdapter {
                 }
 
 		switch (src.getType()) {
-		case -1:
+		case JCoMetaData.TYPE_INVALID:
 			throw new AdapterException("Field '" + src.getName() + "' is not initialized");
 
-		case 0:
+		case JCoMetaData.TYPE_CHAR:
 			return src.getString();
 
-		case 1:
+		case JCoMetaData.TYPE_DATE:
                         return src.getString();
 
-		case 2:
+		case JCoMetaData.TYPE_BCD:
 			return src.getBigDecimal();
 
-		case 3:
+		case JCoMetaData.TYPE_TIME:
 			return src.getString();
 
-		case 4:
+		case JCoMetaData.TYPE_BYTE:
 			// Bytes for this type are returned as a hex string. writeValue decodes the same form,
 			// so values can make the round trip.
 			return Codecs.Hex.encode(src.getByteArray());
 
-		case 5:
+		case JCoMetaData.TYPE_ITAB:
 			throw new AdapterException("Internal table data type is deprecated");
 
-		case 6:
+		case JCoMetaData.TYPE_NUM:
 			return src.getString();
 
-		case 7:
+		case JCoMetaData.TYPE_FLOAT:
 			return src.getDouble();
 
-		case 8:
+		case JCoMetaData.TYPE_INT:
 			return src.getInt();
 
-		case 9:
+		case JCoMetaData.TYPE_INT2:
 			return src.getShort();
 
-		case 10:
+		case JCoMetaData.TYPE_INT1:
 			return src.getByte();
 
 		case 16:
 			throw new AdapterException("ABAP Object datatype is deprecated");
 
-		case 17:
+		case JCoMetaData.TYPE_STRUCTURE:
 			// A structure becomes a map keyed by field name in iteration order, with each field
 			// converted recursively.
 			JCoStructure structure = src.getStructure();
@@ -594,11 +595,11 @@ public class SAPAdapterImpl implements SAPAdapter {
 		case 24:
                         return src.getBigDecimal();
 
-		case 29:
+		case JCoMetaData.TYPE_STRING:
                         return src.getString();
 
 
-		case 30:
+		case JCoMetaData.TYPE_XSTRING:
                         byte[] bytes = src.getByteArray();
                         // Bytes for type 30 are returned as Base64, which is the form writeValue
                         // expects back.
@@ -610,7 +611,7 @@ public class SAPAdapterImpl implements SAPAdapter {
 		case 32:
 			throw new AdapterException("ABAP boxed generic component datatype is deprecated");
 
-		case 40:
+		case JCoMetaData.TYPE_INT8:
 			return src.getLong();
 
 		case 51:
@@ -640,10 +641,10 @@ public class SAPAdapterImpl implements SAPAdapter {
 		case 59:
 			return src.getShort();
 
-		case 98:
+		case JCoMetaData.TYPE_EXCEPTION:
 			throw new AdapterException("TYPE_EXCEPTION");
 
-		case 99:
+		case JCoMetaData.TYPE_TABLE:
 			// A table becomes a list with one entry per row. setRow moves the cursor, and the
 			// reads that follow return that row's values.
 			JCoTable table = src.getTable();
@@ -693,29 +694,29 @@ public class SAPAdapterImpl implements SAPAdapter {
             }
 
             switch (dest.getType()) {
-            case -1:
+            case JCoMetaData.TYPE_INVALID:
                 throw new AdapterException("Field '" + dest.getName() + "' is not initialized");
 
-            case 0:
+            case JCoMetaData.TYPE_CHAR:
                 // String-typed fields need a String in the payload. Any other type fails with
                 // ClassCastException.
                 dest.setValue((String) value);
                 break;
 
-            case 1:
+            case JCoMetaData.TYPE_DATE:
                 dest.setValue((String) value);
                 break;
 
-            case 2:
+            case JCoMetaData.TYPE_BCD:
                 logger.trace("Wow, it's BCD number, class {}!", value.getClass().getName());
                 dest.setValue(value);
                 break;
 
-            case 3:
+            case JCoMetaData.TYPE_TIME:
                 dest.setValue((String) value);
                 break;
 
-            case 4: {
+            case JCoMetaData.TYPE_BYTE: {
                 // The payload must hold a hex string here, the form readValue produces for this
                 // type.
                 byte[] bytes = Codecs.Hex.decode((String) value);
@@ -723,24 +724,24 @@ public class SAPAdapterImpl implements SAPAdapter {
                 break;
             }
 
-            case 5:
+            case JCoMetaData.TYPE_ITAB:
                     throw new AdapterException("Internal table data type is deprecated");
 
-            case 6:
+            case JCoMetaData.TYPE_NUM:
                     dest.setValue((String) value);
                     break;
 
-            case 7:
-            case 8:
-            case 9:
-            case 10:
+            case JCoMetaData.TYPE_FLOAT:
+            case JCoMetaData.TYPE_INT:
+            case JCoMetaData.TYPE_INT2:
+            case JCoMetaData.TYPE_INT1:
                     dest.setValue(value);
                     break;
 
             case 16:
                     throw new AdapterException("What is it? ABAP type '*' or '+'?");
 
-            case 17: {
+            case JCoMetaData.TYPE_STRUCTURE: {
 
                 // Structure input must be a Map keyed by field name. Missing keys are skipped
                 // through the null check.
@@ -763,11 +764,11 @@ public class SAPAdapterImpl implements SAPAdapter {
             case 24:
                     throw new AdapterException("Wow!  ABAP type 'e'");
 
-            case 29:
+            case JCoMetaData.TYPE_STRING:
                     dest.setValue((String) value);
                     break;
 
-            case 30: {
+            case JCoMetaData.TYPE_XSTRING: {
                     // The payload must hold Base64 text here, the form readValue returns for this
                     // type.
                     byte[] bytes = Codecs.Base64.decode((String) value);
@@ -781,7 +782,7 @@ public class SAPAdapterImpl implements SAPAdapter {
             case 32:
                     throw new AdapterException("Wow! ABAP boxed generic component");
 
-            case 40:
+            case JCoMetaData.TYPE_INT8:
                     dest.setValue(value);
                     break;
 
@@ -813,10 +814,10 @@ public class SAPAdapterImpl implements SAPAdapter {
                     dest.setValue(value);
                     break;
 
-            case 98:
+            case JCoMetaData.TYPE_EXCEPTION:
                     throw new AdapterException("TYPE_EXCEPTION");
 
-            case 99:
+            case JCoMetaData.TYPE_TABLE:
                 {
                 JCoTable table = dest.getTable();
                 // Table input must be a List. Each element adds one row, and appendRow makes that

@@ -113,8 +113,8 @@ public final class ProcessExecution {
     }
 
     /**
-     * Returns execution result if it was completed or {@link ProcessExecutionResult#none()} if there is no result yet
-     * or result future was cancelled.
+     * Returns execution result if it was completed, null if there is no result yet, or
+     * {@link ProcessExecutionResult#none()} if result future was cancelled.
      * @return process execution result
      */
     public ProcessExecutionResult maybeResult() {

@@ -309,8 +309,6 @@ public class FtpProfile extends ServiceProfile {
             }
             try {
                 ftpsClient.execPROT("P");
-            } catch (SSLException e) {
-                throw new FtpError("Error setting data channel protection level (PROT P)", e);
             } catch (IOException e) {
                 throw new FtpError("Error setting data channel protection level (PROT P)", e);
             }

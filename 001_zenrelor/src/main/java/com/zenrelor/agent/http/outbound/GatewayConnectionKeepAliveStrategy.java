@@ -1,13 +1,12 @@
 package com.zenrelor.agent.http.outbound;
 
-import java.util.Iterator;
-
 import org.apache.hc.client5.http.ConnectionKeepAliveStrategy;
-import org.apache.hc.core5.http.HeaderElement;
-import org.apache.hc.core5.http.HeaderElements;
+import org.apache.hc.client5.http.config.RequestConfig;
+import org.apache.hc.client5.http.impl.DefaultConnectionKeepAliveStrategy;
+import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.HttpResponse;
-import org.apache.hc.core5.http.message.MessageSupport;
 import org.apache.hc.core5.http.protocol.HttpContext;
+import org.apache.hc.core5.util.TimeValue;
 import org.apache.hc.core5.util.Timeout;
 
 /**
@@ -34,19 +33,11 @@ public class GatewayConnectionKeepAliveStrategy implements ConnectionKeepAliveSt
     public Timeout getKeepAliveDuration(final HttpResponse response, final HttpContext context) {
         long aliveMillis;
         // A missing, invalid, zero or negative timeout value counts as no usable value and falls
-        // back to defaultDuration.
-        long duration = 0;
-        final Iterator<HeaderElement> it = MessageSupport.iterate(response, HeaderElements.KEEP_ALIVE);
-        while (it.hasNext()) {
-            final HeaderElement he = it.next();
-            if (he.getValue() != null && "timeout".equalsIgnoreCase(he.getName())) {
-                try {
-                    duration = Long.parseLong(he.getValue()) * 1000L;
-                    break;
-                } catch (final NumberFormatException ignore) {
-                }
-            }
-        }
+        // back to defaultDuration. The default strategy reads the header; without a usable value it
+        // falls back to the request config's keep-alive, which is set to zero here.
+        HttpClientContext noFallback = HttpClientContext.create();
+        noFallback.setRequestConfig(RequestConfig.custom().setConnectionKeepAlive(TimeValue.ZERO_MILLISECONDS).build());
+        long duration = DefaultConnectionKeepAliveStrategy.INSTANCE.getKeepAliveDuration(response, noFallback).toMilliseconds();
         if (duration > 0) {
             // For example, "timeout=10" gives 10000 ms, and with multiplier 0.8 that becomes 8000
             // ms. The cast drops any fraction.

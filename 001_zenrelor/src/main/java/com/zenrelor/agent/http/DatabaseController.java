@@ -125,9 +125,9 @@ class DatabaseController {
             }
         }
         String taskId = asyncExecutor.submit(() -> {
-            // With no target and no staging, the SQL runs as custom SQL with null parameters.
+            // With no target and no staging, the SQL runs as custom SQL with the decoded parameters.
             if (query.getTarget() == null && !query.getStaging()) {
-                return databaseProfile.runCustomSql(request, query.getSql(), query.getLimit(), query.getUpdateOnly(), null);
+                return databaseProfile.runCustomSql(request, query.getSql(), query.getLimit(), query.getUpdateOnly(), params);
             }
             // Staging takes precedence over target: a staged query is always run with a null
             // target.

@@ -201,6 +201,8 @@ class DatabaseJobsTest {
         asyncResult(api, "{'sql':'" + sql + "','params':" + params + ",'offset':1,'target':'file://out/off.csv'}");
         String skipped = Files.readString(files.resolve("off.csv"));
         assertTrue(skipped.contains("2,y") && !skipped.contains("1,x"), skipped);
+        JsonNode custom = asyncResult(api, "{'sql':'" + sql + "','params':" + params + "}");
+        assertTrue(custom.toString().contains("\"y\""), custom.toString());
     }
 
     private static JsonNode asyncResult(String api, String body) throws Exception {

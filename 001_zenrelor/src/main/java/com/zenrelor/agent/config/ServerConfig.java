@@ -190,7 +190,6 @@ public class ServerConfig implements ApplicationEventPublisherAware {
 
             Integer cloudConfigVersion = rawConfig.getInteger("config_version");
             if (fromCloud && cloudConfigVersion != null) {
-                configVersion = cloudConfigVersion;
                 LOG.debug("Applying cloud config v.{}", cloudConfigVersion);
             }
 
@@ -257,6 +256,7 @@ public class ServerConfig implements ApplicationEventPublisherAware {
             }
 
             if (fromCloud && cloudConfigVersion != null) {
+                configVersion = cloudConfigVersion;
                 LOG.info("Cloud config v.{} has been successfully applied", cloudConfigVersion);
             }
 

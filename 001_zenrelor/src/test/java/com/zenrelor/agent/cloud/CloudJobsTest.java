@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenrelor.agent.AgentProcess;
+import com.zenrelor.stub.gateway.CloudApi;
 import com.zenrelor.stub.gateway.GatewayStandIn;
 
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
@@ -73,6 +75,15 @@ class CloudJobsTest {
         assertTrue(AgentProcess.await(Duration.ofSeconds(20), CloudJobsTest::configApplied), agent.log());
         assertTrue(relay("/api/files/pushed/list", "{\"path\":\"/\"}").contains("\"name\":\"config.yml\""));
         assertTrue(relay("/api/files/local/list", "{\"path\":\"/\"}").contains("Missing files profile [local]"));
+    }
+
+    @Test
+    void failedConfigPushKeepsTheAppliedVersion() throws Exception {
+        assertTrue(AgentProcess.await(Duration.ofSeconds(20), CloudJobsTest::configApplied), agent.log());
+        var key = CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(agent.home.resolve("conf/cert.pem"))).getPublicKey();
+        String body = relay("/api/config", CloudApi.encrypt(key, "config_version: 8\nsecrets: {provider: nope}\n"));
+        assertTrue(body.contains("Unknown provider"), body);
+        assertTrue(configApplied(), relay("/agent/ping", null));
     }
 
     @Test

@@ -239,7 +239,7 @@ public final class CloudApi {
     }
 
     /** Encrypts for the holder of the key as the agent's BulkEncryption decrypts: RSA-OAEP key . IV . AES-CBC text. */
-    static String encrypt(PublicKey key, String text) throws Exception {
+    public static String encrypt(PublicKey key, String text) throws Exception {
         SecureRandom random = new SecureRandom();
         byte[] aesKey = new byte[32];
         byte[] iv = new byte[16];

@@ -116,7 +116,7 @@ class SmbController {
 
     record SmbPayload(@NotBlank(message = "'path' should be not blank") String path,
                       Boolean recursive,
-                      @PositiveOrZero Integer offset,
+                      @PositiveOrZero Long offset,
                       @Positive Integer length) {
     }
 

@@ -77,7 +77,7 @@ public class SmbProfile extends ServiceProfile {
 		return share.execute(new OpGetEntryMetadata(path));
 	}
 
-	public Consumer<OutputStream> readFilePartHandler(String filePath, Integer offset, Integer length) {
+	public Consumer<OutputStream> readFilePartHandler(String filePath, Long offset, Integer length) {
 		// Arguments are checked when the handler is built, not when it runs. A zero length is
 		// rejected too.
 		if (offset == null || length == null || offset < 0 || length < 1) {

@@ -96,6 +96,8 @@ class SmbJobsTest {
         upload(DIR + "/down/f.txt", 0, "0123456789");
         assertEquals("3456", call("download", "{\"path\":\"" + DIR + "/down/f.txt\",\"offset\":3,\"length\":4}"));
         assertEquals("789", call("download", "{\"path\":\"" + DIR + "/down/f.txt\",\"offset\":7,\"length\":100}"));
+        upload(DIR + "/down/big.txt", 3_000_000_000L, "far");
+        assertEquals("far", call("download", "{\"path\":\"" + DIR + "/down/big.txt\",\"offset\":3000000000,\"length\":3}"));
     }
 
     @Test

@@ -63,8 +63,8 @@ final class SAPJCoServer implements JCoServerFunctionHandler {
 			// for Message Server as a gateway
 			result.setProperty("jco.server.mshost",
 					conf.getMessageServerHost());
-			result.setProperty("jco.server.system_id",
-					conf.getSystemNumber());
+			result.setProperty("jco.server.msserv",
+					"36" + conf.getSystemNumber());
 		}
 		result.setProperty("jco.server.progid",
 				conf.getProgramId());

@@ -55,9 +55,9 @@ final class DocHandler implements JCoServerFunctionHandler {
       p.setProperty("jco.server.gwhost", conf.getGatewayHost());
     } else {
       p.setProperty("jco.server.mshost", messageServerHost);
-      // With a message server, the system number is passed as system_id and no gateway service is
-      // set.
-      p.setProperty("jco.server.system_id", systemNumber);
+      // With a message server, its service 36<nn> is derived from the system number and no gateway
+      // service is set.
+      p.setProperty("jco.server.msserv", "36" + systemNumber);
     }
     final var qop = conf.getQualityOfProtection();
     // A null or "0" quality of protection turns SNC off.
